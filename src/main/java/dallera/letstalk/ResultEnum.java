@@ -1,0 +1,6 @@
+package dallera.letstalk;
+
+class ResultEnum {
+
+	final static String SUCCESS = "success";
+}
