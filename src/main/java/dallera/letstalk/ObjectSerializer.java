@@ -1,0 +1,56 @@
+package dallera.letstalk;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+/** Turns a Serializable into a hex String and back (for storing in SharedPreferences). */
+public class ObjectSerializer {
+
+	private static final char[] HEX = "0123456789abcdef".toCharArray();
+
+	public static String serialize(Serializable obj) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		try {
+			out.writeObject(obj);
+		} finally {
+			out.close();
+		}
+		byte[] data = bytes.toByteArray();
+		StringBuilder sb = new StringBuilder(data.length * 2);
+		for (byte b : data) {
+			sb.append(HEX[(b >> 4) & 0xf]).append(HEX[b & 0xf]);
+		}
+		return sb.toString();
+	}
+
+	public static Object deserialize(String str) throws IOException {
+		if (str == null || str.length() == 0) {
+			throw new IOException("nothing to deserialize");
+		}
+		if (str.length() % 2 != 0) {
+			throw new IOException("odd length of serialized string");
+		}
+		byte[] data = new byte[str.length() / 2];
+		for (int i = 0; i < data.length; i++) {
+			int hi = Character.digit(str.charAt(2 * i), 16);
+			int lo = Character.digit(str.charAt(2 * i + 1), 16);
+			if (hi < 0 || lo < 0) {
+				throw new IOException("not a hex string");
+			}
+			data[i] = (byte) ((hi << 4) | lo);
+		}
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+		try {
+			return in.readObject();
+		} catch (ClassNotFoundException e) {
+			throw new IOException(e);
+		} finally {
+			in.close();
+		}
+	}
+}
