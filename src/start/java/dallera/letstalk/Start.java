@@ -1,0 +1,267 @@
+package dallera.letstalk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ChatRestServer;
+import standin.ConfServer;
+
+/**
+ * The start: runs the app under Robolectric as the phone does. The application comes from the
+ * manifest, the launcher activity opens, and each activity that is started is followed; the
+ * screen it ends on is printed (visible views and their texts) and drawn to target/screen.png
+ * where the machine can draw. Then it reads a user's actions from standard input, one a line:
+ * type ID TEXT, tap ID-or-TEXT, back, wait SECONDS, network wifi|mobile, show, quit.
+ * The conference server and the chat server's user list stand-ins (stubs/) start with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
+	private int m_toastCount;
+
+	public static void main(String[] args) {
+		Result result = new JUnitCore().run(Request.method(Start.class, "run"));
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		File users = new File("target/start-users.txt");
+		Files.copy(new File("stubs/standin/users.txt").toPath(), users.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ConfServer confServer = new ConfServer("127.0.0.1", Integer.getInteger("letstalk.port", 13250), users);
+		confServer.start();
+		ChatRestServer chatServer = new ChatRestServer("127.0.0.1", 9090, users);
+		chatServer.start();
+		System.out.println("conference server on 127.0.0.1:" + confServer.getPort() + ", chat user list on xmpp.server.example:9090");
+		Application app = RuntimeEnvironment.getApplication();
+		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName()));
+		settle(20);
+		show();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
+			if (!line.trim().isEmpty()) {
+				System.out.println("> " + line.trim());
+				act(line.trim().split("\\s+", 3));
+				show();
+			}
+		}
+		chatServer.stop();
+		confServer.stop();
+	}
+
+	private void act(String[] words) throws Exception {
+		Activity top = top();
+		switch (words[0]) {
+		case "type":
+			((EditText) find(top.getWindow().getDecorView(), words[1])).setText(words.length > 2 ? words[2] : "");
+			break;
+		case "tap":
+			tap(top, words.length > 2 ? words[1] + " " + words[2] : words[1]);
+			break;
+		case "back":
+			top.onBackPressed();
+			break;
+		case "wait":
+			settle((int) (Double.parseDouble(words[1]) * 10));
+			return;
+		case "network":
+			int type = words[1].equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+			ConnectivityManager cm = (ConnectivityManager) top.getSystemService(Activity.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					type, 0, true, NetworkInfo.State.CONNECTED));
+			top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			break;
+		case "show":
+			break;
+		default:
+			System.out.println("unknown action: " + words[0]);
+		}
+		settle(10);
+	}
+
+	/** Taps a menu item of the open popup, a list row, or the clickable view holding ID or TEXT. */
+	private void tap(Activity top, String what) {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		if (popup != null && shadowOf(popup).isShowing()) {
+			Menu menu = popup.getMenu();
+			for (int i = 0; i < menu.size(); i++) {
+				MenuItem item = menu.getItem(i);
+				if (item.getTitle().toString().equalsIgnoreCase(what)) {
+					popup.dismiss();
+					shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+					return;
+				}
+			}
+		}
+		View view = find(top.getWindow().getDecorView(), what);
+		while (view != null) {
+			if (view.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int pos = list.getPositionForView(view);
+				list.performItemClick(view, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+			if (view.isClickable() || view.hasOnClickListeners()) {
+				view.performClick();
+				return;
+			}
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+		}
+		System.out.println("nothing to tap: " + what);
+	}
+
+	private View find(View view, String what) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (what.equals(idName(view)) || (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(what))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), what);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String idName(View view) {
+		try {
+			return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	/** Lets the app run for steps of 100 ms, starting and closing activities as the phone would. */
+	private void settle(int steps) throws InterruptedException {
+		for (int i = 0; i < steps; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				launch(intent);
+			}
+			while (m_stack.size() > 1 && top().isFinishing()) {
+				m_stack.remove(m_stack.size() - 1).pause().stop().destroy();
+				m_stack.get(m_stack.size() - 1).restart().resume();
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private void launch(Intent intent) {
+		if (intent.getComponent() == null) {
+			System.out.println("(the home screen is asked for)");
+			return;
+		}
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if (!m_stack.isEmpty()) {
+				m_stack.get(m_stack.size() - 1).pause();
+			}
+			m_stack.add(Robolectric.buildActivity(cls, intent).setup());
+			if (m_stack.size() > 1 && !m_stack.get(m_stack.size() - 2).get().isFinishing()) {
+				m_stack.get(m_stack.size() - 2).stop();
+			}
+		} catch (ClassNotFoundException e) {
+			System.out.println("no such activity: " + intent.getComponent());
+		}
+	}
+
+	private Activity top() {
+		return m_stack.get(m_stack.size() - 1).get();
+	}
+
+	private void show() throws Exception {
+		Activity top = top();
+		System.out.println("== " + top.getClass().getSimpleName());
+		print(top.getWindow().getDecorView(), "");
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		if (popup != null && shadowOf(popup).isShowing()) {
+			for (int i = 0; i < popup.getMenu().size(); i++) {
+				System.out.println("  menu item: " + popup.getMenu().getItem(i).getTitle());
+			}
+		}
+		if (ShadowToast.shownToastCount() > m_toastCount) {
+			m_toastCount = ShadowToast.shownToastCount();
+			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+			View root = top.getWindow().getDecorView();
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+	}
+
+	private void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String id = idName(view);
+		if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof EditText)) {
+			System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " " + id) + ": "
+					+ ((TextView) view).getText() + (view.isEnabled() ? "" : " (disabled)"));
+		} else if (view instanceof ImageView && !id.isEmpty()) {
+			System.out.println(indent + "[" + id + "]");
+		}
+		if (view instanceof ViewGroup) {
+			boolean row = view.getParent() instanceof AdapterView;
+			if (row) {
+				System.out.println(indent + "row:");
+			}
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i), row ? indent + "  " : indent);
+			}
+		}
+	}
+}
