@@ -1,6 +1,7 @@
 package dallera.letstalk;
 
 import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
@@ -70,9 +71,9 @@ class C_CONF_ADDUSER extends RSWOutMessage {
     void addUser(){
         final int size = _rswUserInfo.size();
         // Copy into the output buffer
-        System.arraycopy(_rswUserInfo.getByteBuffer().array(),
-                _rswUserInfo.getByteBuffer().arrayOffset(),
-                m_outbuf, m_outbufPos, size);
+        ByteBuffer bytes = _rswUserInfo.getByteBuffer().duplicate();
+        bytes.position(_rswUserInfo.getByteBufferPosition());
+        bytes.get(m_outbuf, m_outbufPos, size);
         // Update pos
         m_outbufPos += size;
     }
@@ -94,10 +95,9 @@ class C_CONF_ADDUSER extends RSWOutMessage {
         // Add the header
         System.arraycopy(header, 0, m_outbuf, 0, header.length);
         // Copy the Conf/numusers
-        System.arraycopy(_rswConfMsg.getByteBuffer().array(),
-                _rswConfMsg.getByteBuffer().arrayOffset(),
-                m_outbuf, header.length,
-                _rswConfMsg.size());
+        ByteBuffer bytes = _rswConfMsg.getByteBuffer().duplicate();
+        bytes.position(_rswConfMsg.getByteBufferPosition());
+        bytes.get(m_outbuf, header.length, _rswConfMsg.size());
         // All 202 bytes go out however many users were added, with zeros past the last entry.
         // Passing a copy keeps later addUser or clearUsers calls from changing the array handed
         // over.

@@ -118,7 +118,9 @@ public class NATTraversal extends Thread {
 		// Sized exactly for the 2 header bytes plus the 20-byte struct.
 		ByteBuffer buffer = ByteBuffer.allocate(natHeaderSize);
 		buffer.put(header.clone());
-		buffer.put(struct.getByteBuffer().array(), struct.getByteBuffer().arrayOffset(), struct.size());
+		ByteBuffer bytes = struct.getByteBuffer().duplicate();
+		bytes.position(struct.getByteBufferPosition());
+		buffer.put(bytes);
 		
 		return buffer.array();
 	}

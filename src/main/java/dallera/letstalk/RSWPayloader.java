@@ -1,6 +1,7 @@
 package dallera.letstalk;
 
 import java.net.DatagramPacket;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import javolution.io.Struct;
@@ -46,8 +47,9 @@ public class RSWPayloader {
 		m_seqNum++;
 		this._rswHeader.seq_num.set(m_seqNum);
 		this._rswHeader.data_len.set((outDataLen - this._rswHeader.size()));
-		System.arraycopy(_rswHeader.getByteBuffer().array(), this._rswHeader
-				.getByteBuffer().arrayOffset(), outData, 0, this._rswHeader.size());
+		ByteBuffer bytes = _rswHeader.getByteBuffer().duplicate();
+		bytes.position(_rswHeader.getByteBufferPosition());
+		bytes.get(outData, 0, this._rswHeader.size());
 	}
 
 	public byte[] removeHeader(DatagramPacket dp) {

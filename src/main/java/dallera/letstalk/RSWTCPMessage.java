@@ -15,8 +15,9 @@ abstract class RSWTCPMessage extends RSWMessage {
 		ByteBuffer newByteBuffer = ByteBuffer.allocate(RSWHeaderSize);
 		newByteBuffer.put(RSWHeader.clone());
 		if (message != null) {
-			newByteBuffer.put(message.getByteBuffer().array(), message
-					.getByteBuffer().arrayOffset(), message.size());
+			ByteBuffer bytes = message.getByteBuffer().duplicate();
+			bytes.position(message.getByteBufferPosition());
+			newByteBuffer.put(bytes);
 		}
 		return newByteBuffer.array();
 	}
