@@ -52,13 +52,15 @@ import standin.ConfServer;
  * manifest, the launcher activity opens, and each activity that is started is followed; the
  * screen it ends on is printed (visible views and their texts) and drawn to target/screen.png
  * where the machine can draw. Then it reads a user's actions from standard input, one a line:
- * type ID TEXT, tap ID-or-TEXT, back, wait SECONDS, network wifi|mobile, show, quit.
+ * type ID TEXT, tap ID-or-TEXT, back, wait SECONDS, network wifi|mobile, server stop|start, show, quit.
  * The conference server and the chat server's user list stand-ins (stubs/) start with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
 	private int m_toastCount;
+	private ConfServer m_confServer;
+	private File m_users;
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Request.method(Start.class, "run"));
@@ -70,13 +72,13 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		File users = new File("target/start-users.txt");
-		Files.copy(new File("stubs/standin/users.txt").toPath(), users.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		ConfServer confServer = new ConfServer("127.0.0.1", Integer.getInteger("letstalk.port", 13250), users);
-		confServer.start();
-		ChatRestServer chatServer = new ChatRestServer("127.0.0.1", 9090, users);
+		m_users = new File("target/start-users.txt");
+		Files.copy(new File("stubs/standin/users.txt").toPath(), m_users.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		m_confServer = new ConfServer("127.0.0.1", Integer.getInteger("letstalk.port", 13250), m_users);
+		m_confServer.start();
+		ChatRestServer chatServer = new ChatRestServer("127.0.0.1", 9090, m_users);
 		chatServer.start();
-		System.out.println("conference server on 127.0.0.1:" + confServer.getPort() + ", chat user list on xmpp.server.example:9090");
+		System.out.println("conference server on 127.0.0.1:" + m_confServer.getPort() + ", chat user list on xmpp.server.example:9090");
 		Application app = RuntimeEnvironment.getApplication();
 		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName()));
 		settle(20);
@@ -90,7 +92,7 @@ public class Start {
 			}
 		}
 		chatServer.stop();
-		confServer.stop();
+		m_confServer.stop();
 	}
 
 	private void act(String[] words) throws Exception {
@@ -109,11 +111,22 @@ public class Start {
 			settle((int) (Double.parseDouble(words[1]) * 10));
 			return;
 		case "network":
+			// The phone announces the current network to a receiver as it registers.
+			top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			settle(1);
 			int type = words[1].equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
 			ConnectivityManager cm = (ConnectivityManager) top.getSystemService(Activity.CONNECTIVITY_SERVICE);
 			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 					type, 0, true, NetworkInfo.State.CONNECTED));
 			top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			break;
+		case "server":
+			if (words[1].equals("stop")) {
+				m_confServer.stop();
+			} else {
+				m_confServer = new ConfServer("127.0.0.1", m_confServer.getPort(), m_users);
+				m_confServer.start();
+			}
 			break;
 		case "show":
 			break;

@@ -1,0 +1,177 @@
+package dallera.letstalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ConfServer;
+
+/** J2 log in, J3 who is online, J15 lost connection, against the conference server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private File m_users;
+	private ConfServer m_server;
+	private ConfManager m_confManager;
+
+	@Before
+	public void setUp() throws Exception {
+		m_users = File.createTempFile("users", ".txt");
+		Files.copy(new File("stubs/standin/users.txt").toPath(), m_users.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		m_server = new ConfServer("127.0.0.1", 0, m_users);
+		m_server.start();
+		m_confManager = ((LetsTalkApplication) RuntimeEnvironment.getApplication()).getConfManager();
+	}
+
+	@After
+	public void tearDown() {
+		m_server.stop();
+		m_users.delete();
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The first start: the launcher sends a first-time user to the account form. */
+	private LoginActivity accountForm() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		m_confManager.setPreferenceStrValue(PreferenceEnum.SERVERPORT, "" + m_server.getPort());
+		return next(main, LoginActivity.class);
+	}
+
+	private static void submit(LoginActivity login, String server, String username, String password) {
+		((EditText) login.findViewById(R.id.ServerIPEditText)).setText(server);
+		((EditText) login.findViewById(R.id.UsernameEditText)).setText(username);
+		((EditText) login.findViewById(R.id.PasswordEditText)).setText(password);
+		ViewGroup form = (ViewGroup) login.findViewById(R.id.AccountGridLayout);
+		form.getChildAt(form.getChildCount() - 1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private MainActivity logIn(String username, String password) throws InterruptedException {
+		LoginActivity login = accountForm();
+		submit(login, "127.0.0.1", username, password);
+		waitFor(() -> m_confManager.isLogon() && shadowOf(login).peekNextStartedActivity() != null);
+		return next(login, MainActivity.class);
+	}
+
+	@Test
+	public void logInShowsTheMainScreen() throws Exception {
+		MainActivity main = logIn("alice", "alice1");
+		assertEquals("Logged in as alice", ((TextView) main.findViewById(R.id.HeaderTextView)).getText().toString());
+		assertEquals("127.0.0.1", m_confManager.getPreferenceStrValue(PreferenceEnum.SERVERIP));
+	}
+
+	@Test
+	public void loginFormReportsEmptyFieldsAndTheServersRefusals() throws Exception {
+		LoginActivity login = accountForm();
+		submit(login, " ", "alice", "alice1");
+		assertEquals("Server Address Empty!", ShadowToast.getTextOfLatestToast());
+		submit(login, "127.0.0.1", "", "alice1");
+		assertEquals("Username Empty!", ShadowToast.getTextOfLatestToast());
+		submit(login, "127.0.0.1", "alice", "");
+		assertEquals("Password Empty!", ShadowToast.getTextOfLatestToast());
+
+		String[][] refusals = { { "alice", "wrong", "Wrong Password" }, { "zed", "zed1", "User not found" },
+				{ "bob", "bob1", "User already logged in" } };
+		ConfManager bob = new ConfManager(RuntimeEnvironment.getApplication());
+		bob.login("bob", "bob1");
+		for (String[] refusal : refusals) {
+			submit(login, "127.0.0.1", refusal[0], refusal[1]);
+			assertEquals("Logging in...", ((TextView) login.findViewById(R.id.ProgressTextView)).getText().toString());
+			waitFor(() -> refusal[2].equals(ShadowToast.getTextOfLatestToast()));
+			login.findViewById(R.id.StopButton).performClick();
+			assertEquals(View.VISIBLE, login.findViewById(R.id.AccountGridLayout).getVisibility());
+			Thread.sleep(600);
+		}
+		assertFalse(m_confManager.isLogon());
+	}
+
+	@Test
+	public void callTabFollowsOtherUsersLoginsStatusAndLogouts() throws Exception {
+		MainActivity main = logIn("alice", "alice1");
+		ListView users = (ListView) main.findViewById(R.id.UserListListView);
+		TextView status = (TextView) main.findViewById(R.id.StatusTextView);
+		ConfManager bob = new ConfManager(RuntimeEnvironment.getApplication());
+		bob.setAppForegroundStatus(true);
+		bob.login("bob", "bob1");
+		waitFor(() -> users.getAdapter().getCount() == 1);
+		HashMap<?, ?> row = (HashMap<?, ?>) users.getAdapter().getItem(0);
+		assertEquals("bob", row.get("username"));
+		assertEquals("Available", row.get("status"));
+		assertEquals("bob is Available", status.getText().toString());
+
+		bob.invite(new ArrayList<Integer>());
+		waitFor(() -> users.getAdapter().getCount() == 0);
+		bob.end();
+		waitFor(() -> users.getAdapter().getCount() == 1);
+
+		bob.disconnect("Logged out");
+		waitFor(() -> users.getAdapter().getCount() == 0);
+		assertEquals("bob has Logout", status.getText().toString());
+	}
+
+	@Test
+	public void lostConnectionShowsLoginAndLogsInAgain() throws Exception {
+		MainActivity main = logIn("alice", "alice1");
+		int port = m_server.getPort();
+		m_server.stop();
+		waitFor(() -> !m_confManager.isLogon() && shadowOf(main).peekNextStartedActivity() != null);
+		LoginActivity login = next(main, LoginActivity.class);
+		m_server = new ConfServer("127.0.0.1", port, m_users);
+		m_server.start();
+		waitFor(() -> m_confManager.isLogon() && shadowOf(login).peekNextStartedActivity() != null);
+		MainActivity again = next(login, MainActivity.class);
+
+		// The phone announces the network at registration; a switch to Wi-Fi reconnects.
+		again.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		ConnectivityManager connectivity = (ConnectivityManager) again.getSystemService(Activity.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		again.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> !m_confManager.isLogon() && shadowOf(again).peekNextStartedActivity() != null);
+		LoginActivity relogin = next(again, LoginActivity.class);
+		waitFor(() -> m_confManager.isLogon() && shadowOf(relogin).peekNextStartedActivity() != null);
+	}
+}
