@@ -126,6 +126,9 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 		                    case R.id.PasswordAction:
 		                    	startActivity(new Intent(MainActivity.this, PasswordActivity.class));
 								break;
+		                    case R.id.OptionAction:
+		                    	startActivity(new Intent(MainActivity.this, OptionActivity.class));
+								break;
 		                    default:
 								break;
 						}
