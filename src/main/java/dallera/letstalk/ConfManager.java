@@ -1204,6 +1204,8 @@ public class ConfManager {
         private boolean m_isRunning;
         private int     m_activeIndex;
         public  int     m_packetCount;
+        private NATTraversal natTraversal = null;
+        private DatagramSocket datagramSocket = null;
 
         public RxAudioStreamThread(int activeIndex) {
             m_activeIndex = activeIndex;
@@ -1213,8 +1215,6 @@ public class ConfManager {
         public void run() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             int localPort = BASE_UDPPORT + 2 * m_activeIndex;
-            NATTraversal natTraversal = null;
-            DatagramSocket datagramSocket = null;
             try {
                 datagramSocket = new DatagramSocket(null);
                 datagramSocket.setReuseAddress(false);
@@ -1239,6 +1239,7 @@ public class ConfManager {
             m_isRunning = true;
             while (m_isRunning) {
                 DatagramPacket packet = networkSource.receive();
+                if (!m_isRunning) break;
                 byte[] encodedBytes = rswPayloader.removeHeader(packet);
                 audioDecoder.decodeAndPlay(encodedBytes, audioPlayer);
                 m_packetCount++;
@@ -1256,6 +1257,9 @@ public class ConfManager {
         public void terminate() {
             m_isRunning = false;
             interrupt();
+            // interrupt() does not end a blocked receive: send the delete message, then close the socket
+            if (natTraversal != null) natTraversal.terminate();
+            if (datagramSocket != null) datagramSocket.close();
         }
     }
 

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -40,9 +43,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.ChatRestServer;
 import standin.ConfServer;
@@ -56,9 +68,11 @@ import standin.ConfServer;
  * The conference server and the chat server's user list stand-ins (stubs/) start with it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.PhoneAudioRecord.class)
 public class Start {
 	private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
 	private int m_toastCount;
+	private final AtomicLong m_played = new AtomicLong();
 	private ConfServer m_confServer;
 	private File m_users;
 
@@ -79,6 +93,27 @@ public class Start {
 		ChatRestServer chatServer = new ChatRestServer("127.0.0.1", 9090, m_users);
 		chatServer.start();
 		System.out.println("conference server on 127.0.0.1:" + m_confServer.getPort() + ", chat user list on xmpp.server.example:9090");
+		// The phone's audio: a microphone giving data in real time, an AAC codec with a real one's buffer
+		// sizes (a frame under 1000 - 24 bytes from each recorded block, 1024 stereo samples from each
+		// frame), and the speaker, which counts what it plays.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (byte) i;
+				}
+				try {
+					Thread.sleep(size / 176);   // 44.1 kHz, 2 channels, 2 bytes: 176 bytes a millisecond
+				} catch (InterruptedException e) {
+					// the recording stops
+				}
+				return size;
+			}
+		});
+		int pcm = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new CodecConfig(pcm, 1000 - 24, (in, out) -> out.put(in.limit(in.position() + in.remaining() / 32))));
+		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new CodecConfig(1000 - 24, 4096, (in, out) -> out.put(in).position(out.limit())));
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> m_played.addAndGet(data.length));
 		Application app = RuntimeEnvironment.getApplication();
 		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName()));
 		settle(20);
@@ -246,6 +281,9 @@ public class Start {
 			m_toastCount = ShadowToast.shownToastCount();
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		if (m_played.get() > 0) {
+			System.out.println("  speaker: " + m_played.get() + " bytes played");
+		}
 		if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
 			View root = top.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -275,6 +313,27 @@ public class Start {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				print(((ViewGroup) view).getChildAt(i), row ? indent + "  " : indent);
 			}
+		}
+	}
+
+	/**
+	 * The phone's AudioRecord: Robolectric's, reading ShadowAudioRecord's source, but with a minimum
+	 * buffer of whole frames, 40 ms of 16-bit PCM. Robolectric's counts one channel's bytes, which a
+	 * stereo AudioRecord refuses (44.1 kHz: 22050 bytes, not a whole number of 4-byte frames).
+	 */
+	@Implements(AudioRecord.class)
+	public static class PhoneAudioRecord {
+		private final ShadowAudioRecord m_robolectric = new ShadowAudioRecord();
+
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+			return sampleRate / 25 * channelCount * 2;
+		}
+
+		@Implementation
+		protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
+			return ReflectionHelpers.callInstanceMethod(m_robolectric, "native_read_in_byte_array", ClassParameter.from(byte[].class, data),
+					ClassParameter.from(int.class, offset), ClassParameter.from(int.class, size), ClassParameter.from(boolean.class, blocking));
 		}
 	}
 }
