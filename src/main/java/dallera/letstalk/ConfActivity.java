@@ -128,9 +128,9 @@ public class ConfActivity extends Activity {
 	     				break;
 	     			}
 	     			m_dropButton.setVisibility(View.VISIBLE);
+     				m_selectedGroupPos = groupPos;
+					m_selectedUsername = m_confManager.getExpandableListChildName(groupPos, childPos);
 				}
-     			m_selectedGroupPos = groupPos;
-				m_selectedUsername = nameTextView.getText().toString();
 				// The visible name comes from ConfManager, overriding what the adapter bound from
 				// "username".
 				nameTextView.setText(m_confManager.getExpandableListChildName(groupPos,

@@ -975,6 +975,8 @@ public class ConfManager {
                 if (m_rxAudioStreamCallback != null) {
                     m_rxAudioStreamCallback.run(0);
                 }
+            } else {
+                m_confID = 0;   // join() set it before the answer: a refused join leaves no conference
             }
         }
     }
@@ -1392,7 +1394,8 @@ public class ConfManager {
                         case 115:
                         case 116:
                             m_S_QLIST.storeMessage(buffer, 2);
-                            m_S_QLIST.update(m_S_USERLIST._userList, m_S_PARLIST._joinedList);
+                            // queued users are in Conference, not on the CALL list: their names come from the participant list
+                            m_S_QLIST.update(m_S_PARLIST._joinedList, m_S_PARLIST._joinedList);
                             break;
                         case 118:
                             m_S_ACTLIST.storeMessage(buffer, 2);
