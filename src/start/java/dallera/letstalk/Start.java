@@ -93,27 +93,7 @@ public class Start {
 		ChatRestServer chatServer = new ChatRestServer("127.0.0.1", 9090, m_users);
 		chatServer.start();
 		System.out.println("conference server on 127.0.0.1:" + m_confServer.getPort() + ", chat user list on xmpp.server.example:9090");
-		// The phone's audio: a microphone giving data in real time, an AAC codec with a real one's buffer
-		// sizes (a frame under 1000 - 24 bytes from each recorded block, 1024 stereo samples from each
-		// frame), and the speaker, which counts what it plays.
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++) {
-					data[offset + i] = (byte) i;
-				}
-				try {
-					Thread.sleep(size / 176);   // 44.1 kHz, 2 channels, 2 bytes: 176 bytes a millisecond
-				} catch (InterruptedException e) {
-					// the recording stops
-				}
-				return size;
-			}
-		});
-		int pcm = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new CodecConfig(pcm, 1000 - 24, (in, out) -> out.put(in.limit(in.position() + in.remaining() / 32))));
-		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new CodecConfig(1000 - 24, 4096, (in, out) -> out.put(in).position(out.limit())));
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> m_played.addAndGet(data.length));
+		phoneAudio((track, data, format) -> m_played.addAndGet(data.length));
 		Application app = RuntimeEnvironment.getApplication();
 		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName()));
 		settle(20);
@@ -314,6 +294,33 @@ public class Start {
 				print(((ViewGroup) view).getChildAt(i), row ? indent + "  " : indent);
 			}
 		}
+	}
+
+	/**
+	 * The phone's audio: a microphone giving data in real time, an AAC codec with a real one's buffer
+	 * sizes (a frame under 1000 - 24 bytes from each recorded block, 1024 stereo samples from each
+	 * frame), and its speaker. Returns the size of a recorded block.
+	 */
+	static int phoneAudio(ShadowAudioTrack.OnAudioDataWrittenListener speaker) {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (byte) i;
+				}
+				try {
+					Thread.sleep(size / 176);   // 44.1 kHz, 2 channels, 2 bytes: 176 bytes a millisecond
+				} catch (InterruptedException e) {
+					// the recording stops
+				}
+				return size;
+			}
+		});
+		int pcm = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new CodecConfig(pcm, 1000 - 24, (in, out) -> out.put(in.limit(in.position() + in.remaining() / 32))));
+		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new CodecConfig(1000 - 24, 4096, (in, out) -> out.put(in).position(out.limit())));
+		ShadowAudioTrack.addAudioDataListener(speaker);
+		return pcm;
 	}
 
 	/**

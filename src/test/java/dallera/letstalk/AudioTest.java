@@ -1,5 +1,6 @@
 package dallera.letstalk;
 
+import static dallera.letstalk.LoginTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,11 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.audiofx.AudioEffect;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioEffect;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 
@@ -81,27 +77,8 @@ public class AudioTest {
 		Files.copy(new File("stubs/standin/users.txt").toPath(), m_users.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		m_server = new ConfServer("127.0.0.1", 0, m_users);
 		m_server.start();
-		// The phone (its AudioRecord is the start's): a microphone that paces like one, an AAC codec
-		// with a real one's buffer sizes, echo cancelling and noise suppression.
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++) {
-					data[offset + i] = (byte) i;
-				}
-				try {
-					Thread.sleep(size / 176);
-				} catch (InterruptedException e) {
-					// the recording stops
-				}
-				return size;
-			}
-		});
-		int pcm = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-		m_frame = pcm / 32;
-		ShadowMediaCodec.addEncoder(AAC, new CodecConfig(pcm, 1000 - HEADER, (in, out) -> out.put(in.limit(in.position() + in.remaining() / 32))));
-		ShadowMediaCodec.addDecoder(AAC, new CodecConfig(1000 - HEADER, PCM_OUT, (in, out) -> out.put(in).position(out.limit())));
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> m_played.add(data));
+		// The phone (its audio is the start's), with echo cancelling and noise suppression.
+		m_frame = Start.phoneAudio((track, data, format) -> m_played.add(data)) / 32;
 		for (UUID type : new UUID[] { AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS }) {
 			ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
 					AudioEffect.EFFECT_PRE_PROCESSING, type.toString(), "phone"));
@@ -129,15 +106,6 @@ public class AudioTest {
 		}
 		m_server.stop();
 		m_users.delete();
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static boolean free(int port) {

@@ -1,5 +1,6 @@
 package dallera.letstalk;
 
+import static dallera.letstalk.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,11 +155,4 @@ public class ChatTabTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
 }

@@ -58,12 +58,13 @@ public class LoginTest {
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
 		}
+		Thread.sleep(50); // the UI updates are posted just after the lists change
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.getAsBoolean());
+		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	static <T extends Activity> T next(Activity from, Class<T> cls) {

@@ -1,5 +1,6 @@
 package dallera.letstalk;
 
+import static dallera.letstalk.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -222,13 +223,13 @@ public class SettingsTest {
 	}
 
 	/** The launcher, the login screen it sends to (logging in from the saved values), then the main screen. */
-	private MainActivity loggedInMain() {
+	private MainActivity loggedInMain() throws InterruptedException {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		login(next(LoginActivity.class));
 		return main;
 	}
 
-	private void login(LoginActivity login) {
+	private void login(LoginActivity login) throws InterruptedException {
 		logins.add(login);
 		waitFor(cm::isLogon);
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -302,15 +303,6 @@ public class SettingsTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; sleep()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-		}
-		throw new AssertionError("timed out");
 	}
 
 	private static void sleep() {
