@@ -29,20 +29,9 @@ public class ObjectSerializer {
 	}
 
 	public static Object deserialize(String str) throws IOException {
-		if (str == null || str.length() == 0) {
-			throw new IOException("nothing to deserialize");
-		}
-		if (str.length() % 2 != 0) {
-			throw new IOException("odd length of serialized string");
-		}
 		byte[] data = new byte[str.length() / 2];
 		for (int i = 0; i < data.length; i++) {
-			int hi = Character.digit(str.charAt(2 * i), 16);
-			int lo = Character.digit(str.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0) {
-				throw new IOException("not a hex string");
-			}
-			data[i] = (byte) ((hi << 4) | lo);
+			data[i] = (byte) Integer.parseInt(str.substring(2 * i, 2 * i + 2), 16);
 		}
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
 		try {
