@@ -26,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -89,10 +90,15 @@ public class Start {
 		m_users = new File("target/start-users.txt");
 		Files.copy(new File("stubs/standin/users.txt").toPath(), m_users.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		m_confServer = new ConfServer("127.0.0.1", Integer.getInteger("letstalk.port", 13250), m_users);
-		m_confServer.start();
 		ChatRestServer chatServer = new ChatRestServer("127.0.0.1", 9090, m_users);
-		chatServer.start();
-		System.out.println("conference server on 127.0.0.1:" + m_confServer.getPort() + ", chat user list on xmpp.server.example:9090");
+		try {
+			m_confServer.start();
+			chatServer.start();
+			System.out.println("conference server on 127.0.0.1:" + m_confServer.getPort() + ", chat user list on xmpp.server.example:9090");
+		} catch (BindException e) {
+			// Another start runs them: this app is one more client of the same stand-ins.
+			System.out.println("using the stand-ins another start runs");
+		}
 		phoneAudio((track, data, format) -> m_played.addAndGet(data.length));
 		Application app = RuntimeEnvironment.getApplication();
 		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName()));
