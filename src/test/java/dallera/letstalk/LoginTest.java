@@ -163,6 +163,7 @@ public class LoginTest {
 		m_server.start();
 		waitFor(() -> m_confManager.isLogon() && shadowOf(login).peekNextStartedActivity() != null);
 		MainActivity again = next(login, MainActivity.class);
+		Thread.sleep(600); // the login screen's loop ends at its next pass, 500 ms on
 
 		// The phone announces the network at registration; a switch to Wi-Fi reconnects.
 		again.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

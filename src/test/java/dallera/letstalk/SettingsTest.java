@@ -233,6 +233,7 @@ public class SettingsTest {
 		logins.add(login);
 		waitFor(cm::isLogon);
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		Thread.sleep(600); // the login screen's loop ends at its next pass, 500 ms on
 	}
 
 	/** Taps the main screen's Menu button and the popup item, then opens the screen it starts. */
