@@ -31,9 +31,14 @@ public class ChatRestServer {
 
 	public void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(host, port), 0);
-		server.createContext("/", new HttpHandler() {
+		server.createContext(USERS_PATH, new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				answer(ex);
+				byte[] bytes = usersJson().getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+				ex.sendResponseHeaders(200, bytes.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(bytes);
+				out.close();
 			}
 		});
 		server.start();
@@ -50,33 +55,6 @@ public class ChatRestServer {
 		}
 	}
 
-	private void answer(HttpExchange ex) throws IOException {
-		int code;
-		String body;
-		String path = ex.getRequestURI().getPath();
-		if (!path.equals(USERS_PATH) && !path.equals(USERS_PATH + "/")) {
-			code = 404;
-			body = "{\"error\":\"not found\"}";
-		} else if (!"GET".equals(ex.getRequestMethod())) {
-			code = 405;
-			body = "{\"error\":\"method not allowed\"}";
-		} else {
-			try {
-				body = usersJson();
-				code = 200;
-			} catch (IOException e) {
-				code = 500;
-				body = "{\"error\":" + quote("cannot read " + usersFile + ": " + e.getMessage()) + "}";
-			}
-		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bytes);
-		out.close();
-	}
-
 	private String usersJson() throws IOException {
 		StringBuilder sb = new StringBuilder("{\"user\":[");
 		boolean first = true;
@@ -85,24 +63,10 @@ public class ChatRestServer {
 			if (parts[0].length() == 0 || parts[0].startsWith("#")) {
 				continue;
 			}
-			sb.append(first ? "" : ",").append("{\"username\":").append(quote(parts[0])).append('}');
+			sb.append(first ? "" : ",").append("{\"username\":\"").append(parts[0]).append("\"}");
 			first = false;
 		}
 		return sb.append("]}").toString();
-	}
-
-	private static String quote(String s) {
-		StringBuilder sb = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.append('"').toString();
 	}
 
 	public static void main(String[] args) throws IOException {
