@@ -26,8 +26,6 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,8 +71,7 @@ public class AudioTest {
 
 	@Before
 	public void setUp() throws Exception {
-		m_users = File.createTempFile("users", ".txt");
-		Files.copy(new File("stubs/standin/users.txt").toPath(), m_users.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		m_users = LoginTest.copyUsers(File.createTempFile("users", ".txt"));
 		m_server = new ConfServer("127.0.0.1", 0, m_users);
 		m_server.start();
 		// The phone (its audio is the start's), with echo cancelling and noise suppression.

@@ -23,8 +23,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,8 +60,7 @@ public class ConferenceTest {
 
 	@Before
 	public void startServer() throws Exception {
-		File users = tmp.newFile("users.txt");
-		Files.copy(new File("stubs/standin/users.txt").toPath(), users.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File users = LoginTest.copyUsers(tmp.newFile("users.txt"));
 		server = new ConfServer("127.0.0.1", 0, users);
 		server.start();
 		app = RuntimeEnvironment.getApplication();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -44,8 +45,7 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		m_users = File.createTempFile("users", ".txt");
-		Files.copy(new File("stubs/standin/users.txt").toPath(), m_users.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		m_users = copyUsers(File.createTempFile("users", ".txt"));
 		m_server = new ConfServer("127.0.0.1", 0, m_users);
 		m_server.start();
 		m_confManager = ((LetsTalkApplication) RuntimeEnvironment.getApplication()).getConfManager();
@@ -55,6 +55,12 @@ public class LoginTest {
 	public void tearDown() {
 		m_server.stop();
 		m_users.delete();
+	}
+
+	/** Copies the stand-in's users file to a file of the test's own: a password change writes it back. */
+	static File copyUsers(File to) throws IOException {
+		Files.copy(new File("stubs/standin/users.txt").toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return to;
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {

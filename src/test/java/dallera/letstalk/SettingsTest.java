@@ -22,7 +22,6 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,8 +58,7 @@ public class SettingsTest {
 
 	@Before
 	public void startServer() throws Exception {
-		users = tmp.newFile("users.txt");
-		Files.copy(new File("stubs/standin/users.txt").toPath(), users.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		users = LoginTest.copyUsers(tmp.newFile("users.txt"));
 		server = server();
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putString(PreferenceEnum.SERVERIP.value(), "127.0.0.1")
