@@ -160,19 +160,19 @@ public class AnswerActivity extends FragmentActivity {
 	
 	class AnswerUIDeleteCallback extends DALLERACallback {
 		@Override
-		public void run(String confID) {
-			// Find and remove the incoming call data from the list.
-			for (int i = 0; i < m_incomingList.size(); i++) {
-				String currentConfID = m_incomingList.get(i).get("confid");
-				if (currentConfID.equalsIgnoreCase(confID)) {
-					m_incomingList.remove(i);
-					break;
-				}
-			}
-
+		public void run(final String confID) {
 			runOnUiThread(new Runnable() {
 	      		@Override
 	      		public void run() {
+	      			// Find and remove the incoming call data from the list.
+	      			for (int i = 0; i < m_incomingList.size(); i++) {
+	      				String currentConfID = m_incomingList.get(i).get("confid");
+	      				if (currentConfID.equalsIgnoreCase(confID)) {
+	      					m_incomingList.remove(i);
+	      					break;
+	      				}
+	      			}
+
 	      			// Repaint the whole incoming list.
 	      			((SimpleAdapter) m_incomingListView.getAdapter()).notifyDataSetChanged();
 	      			

@@ -27,10 +27,14 @@ public class AudioGrabber {
 
 		// Create a new AudioRecord audio-source.
 		try {
-			// If this constructor throws, the recorder falls back to MIC and m_isOptimized stays
-			// false.
+			// If this constructor throws or the recorder does not initialise, the recorder falls
+			// back to MIC and m_isOptimized stays false.
 			m_audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, channelType,
 											AUDIO_FORMAT, minBufferSize);
+			if (m_audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+				m_audioRecord.release();
+				throw new IllegalStateException("VOICE_COMMUNICATION did not initialise");
+			}
 			m_isOptimized = true;
 		}
 		catch (Exception e) {
@@ -73,6 +77,10 @@ public class AudioGrabber {
 			m_audioRecord.release();
 			m_audioRecord = null;
 		}
+		// The effects hold native resources of their own.
+		if (m_aec != null) m_aec.release();
+		if (m_agc != null) m_agc.release();
+		if (m_ns != null) m_ns.release();
 	}
 
 	public boolean isOptimized() {
@@ -113,21 +121,21 @@ public class AudioGrabber {
 	private void enableAudioEffects(int sessionID) {
 		if (isAECAvailable()) {
 			m_aec = AcousticEchoCanceler.create(sessionID);
-			if (!m_aec.getEnabled()) {
+			if (m_aec != null && !m_aec.getEnabled()) {
 				m_aec.setEnabled(true);
 			}
 		}
 
 		if (isAGCAvailable()) {
 			m_agc = AutomaticGainControl.create(sessionID);
-			if (!m_agc.getEnabled()) {
+			if (m_agc != null && !m_agc.getEnabled()) {
 				m_agc.setEnabled(true);
 			}
 		}
 
 		if (isNSAvailable()) {
 			m_ns = NoiseSuppressor.create(sessionID);
-			if (!m_ns.getEnabled()) {
+			if (m_ns != null && !m_ns.getEnabled()) {
 				m_ns.setEnabled(true);
 			}
 		}

@@ -103,6 +103,8 @@ public class ChatFragment extends Fragment {
 
 			for (Map.Entry<String, String> entry : userAccount.entrySet()) {
 				if (entry.getKey().equalsIgnoreCase(activeAccnt)) {
+					// An earlier account may have shown the register panel.
+					rel2.setVisibility(View.GONE);
 					if (getSharedPrefUserList()) {
 						break;
 					} else {
@@ -208,7 +210,7 @@ public class ChatFragment extends Fragment {
 					.getString("UserList",
 							ObjectSerializer.serialize(new ArrayList<String>())));
 
-			if (userlist.size() > 1) {
+			if (userlist.size() > 0) {
 
 				rel1.setVisibility(View.VISIBLE);
 				adapter = new ArrayAdapter<String>(getActivity(),
@@ -232,6 +234,15 @@ public class ChatFragment extends Fragment {
 		// refresh the contact list every 3 minutes
 		timer.schedule(timerTask, 180000, 180000);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Stop refreshing the contact list.
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	public void initializeTimerTask() {
@@ -279,6 +290,10 @@ public class ChatFragment extends Fragment {
 		}
 
 		protected void onPostExecute(JSONObject result) {
+			// The fragment may have left its activity while the list was fetched.
+			if (getActivity() == null) {
+				return;
+			}
 			try {
 				if (result != null && result.length() != 0) {
 

@@ -104,6 +104,8 @@ public class InviteFragment extends Fragment {
 				m_confManager.invite(selectionList);
 				m_userListListView.clearChoices();
 				m_bottomGridLayout.setVisibility(View.GONE);
+				SimpleAdapter listAdapter = (SimpleAdapter) m_userListListView.getAdapter();
+				listAdapter.notifyDataSetChanged();
 			}
 		});
 

@@ -19,8 +19,8 @@ public class LoginActivity extends Activity {
 
 	private ConfManager m_confManager = null;
 	private Button m_stopButton = null;
-	private boolean m_isKeepTrying;
-	private boolean m_isLoginThreadStart;
+	private volatile boolean m_isKeepTrying;
+	private volatile boolean m_isLoginThreadStart;
 	private EditText m_serverIPEditText = null;
 	private EditText m_usernameEditText = null;
 	private EditText m_passwordEditText = null;

@@ -66,6 +66,7 @@ public class PasswordActivity extends Activity {
 				public void run() {
 					PasswordActivity.this.m_statusTextView.setText(status);
 					if (status.equalsIgnoreCase("success")) {
+						PasswordActivity.this.saveUserPreference();
 						PasswordActivity.this.finish();
 					}
 				}
@@ -125,7 +126,6 @@ public class PasswordActivity extends Activity {
 		} else {
 			this.m_confManager.changePassword(this.m_username, this.m_password,
 					newPass);
-			this.saveUserPreference();
 		}
 	}
 }

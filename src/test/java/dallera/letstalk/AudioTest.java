@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.audiofx.AudioEffect;
+import android.media.audiofx.AutomaticGainControl;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
@@ -282,6 +286,28 @@ public class AudioTest {
 		assertFalse(audio.isMicrophoneMute());
 		assertFalse(audio.isSpeakerphoneOn());
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+	}
+
+	/** A phone that lists gain control but has none for the recorder's session. */
+	@Implements(AutomaticGainControl.class)
+	public static class NoSessionAgc {
+		@Implementation
+		protected static AutomaticGainControl create(int audioSession) {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoSessionAgc.class)
+	public void grabberRecordsWithTheEffectsItGetsWhenOneListedIsRefused() {
+		UUID agc = AudioEffect.EFFECT_TYPE_AGC;
+		ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(agc.toString(), UUID.randomUUID().toString(),
+				AudioEffect.EFFECT_PRE_PROCESSING, agc.toString(), "phone"));
+		AudioGrabber grabber = new AudioGrabber(AudioFormat.CHANNEL_IN_STEREO, 44100);
+		assertTrue(grabber.isAECON());
+		assertFalse(grabber.isAGCON());
+		assertTrue(grabber.start());
+		grabber.stop();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package dallera.letstalk;
 import static dallera.letstalk.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,10 +21,14 @@ import eu.siacs.letschat.ui.EditAccountActivity;
 import eu.siacs.letschat.ui.StartConversationActivity;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ChatRestServer;
@@ -88,12 +94,14 @@ public class ChatTabTest {
 
 	@Test
 	public void withAccountListIsFetchedCachedAndOpensConversation() throws Exception {
+		DatabaseBackend.getInstance(app).createAccount(new Account("uuid-bob", "bob"));   // met before alice's
 		registerAlice();
 		startRest();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View chat = openChatTab(main);
 		waitFor(() -> "Contact list updated".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.relativelayout_list).getVisibility());
+		assertEquals(View.GONE, chat.findViewById(R.id.relativelayout_createaccount).getVisibility());
 		assertEquals(Arrays.asList("bob", "carol"), shownNames(chat));
 		String cached = app.getSharedPreferences(ChatFragment.MyUSERS, Context.MODE_PRIVATE).getString("UserList", null);
 		assertEquals(Arrays.asList("bob", "carol"), ObjectSerializer.deserialize(cached));
@@ -118,6 +126,23 @@ public class ChatTabTest {
 	@Test
 	public void withAccountAndRestDownShowsLoadError() throws Exception {
 		registerAlice();
+		try (ServerSocket slow = new ServerSocket(9090, 1, InetAddress.getByName("127.0.0.1"))) {
+			slow.setSoTimeout(5000);
+			ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+			openChatTab(left.get());
+			ChatFragment chat = (ChatFragment) left.get().getSupportFragmentManager()
+					.findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
+			Socket fetch = slow.accept();
+			left.pause().stop().destroy();   // the screen goes while its fetch is under way
+			fetch.close();
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();   // the fetch's end finds no activity
+			try {
+				chat.timer.schedule(new TimerTask() { public void run() {} }, 1);
+				fail("the refresh timer outlives the screen");
+			} catch (IllegalStateException cancelled) {
+			}
+		}
 		openChatTab(Robolectric.buildActivity(MainActivity.class).setup().get());
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Error in loading contact detail.", ShadowToast.getTextOfLatestToast());

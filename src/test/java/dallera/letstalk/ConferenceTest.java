@@ -127,6 +127,9 @@ public class ConferenceTest {
 		assertEquals("alice", rowName(confs, 0));
 
 		alice.end();
+		Thread.sleep(1000);   // the end arrives; the answer screen's list is laid out before its posted update runs
+		incoming.requestLayout();
+		incoming.layout(0, 0, 480, 800);
 		waitFor(() -> status.contains("alice invitation expired"));
 		assertEquals("JOIN", joinTitle(main));
 		assertEquals(0, confs.getAdapter().getCount());

@@ -174,6 +174,7 @@ public class SettingsTest {
 		waitFor(() -> "Wrong Password".equals(text(password, R.id.HeaderTextView)));
 		assertFalse(password.isFinishing());
 		assertTrue(Files.readAllLines(users.toPath()).contains("alice alice1"));
+		assertEquals("stale", prefs.getString(PreferenceEnum.PASSWORD.value(), ""));   // a refused new one is not saved
 	}
 
 	@Test
