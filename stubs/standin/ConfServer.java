@@ -353,12 +353,12 @@ public class ConfServer {
     }
 
     /** The client rebuilds its CALL list from one NEWUPDATE message and keeps only Available users,
-     *  so up to 7 of them go there and any more one UPDATE each. Nothing goes when no one else is
-     *  available: a message without records makes the client reuse a stale opcode. */
+     *  so up to 7 of them go there and any more one UPDATE each. With no one else available the
+     *  NEWUPDATE holds no record. */
     private void sendUserList(User u) {
         List<User> others = online().stream().filter(o -> o != u && o.status == AVAILABLE).collect(Collectors.toList());
         int first = Math.min(others.size(), (BLOCK - 3) / USER_REC);
-        if (first > 0) send(u.session, userUpdate(NEWUPDATE, others.subList(0, first)));
+        send(u.session, userUpdate(NEWUPDATE, others.subList(0, first)));
         for (User o : others.subList(first, others.size())) send(u.session, userUpdate(UPDATE, Collections.singletonList(o)));
     }
 

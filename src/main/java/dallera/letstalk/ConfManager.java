@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
@@ -42,6 +44,8 @@ public class ConfManager {
     private int         m_mcastIP;
     private HashMap<String, String>     m_incomingCallInfo;
     static private final int            MAXACTIVE = 3;
+    // Audio streams are started and stopped one at a time, in the order asked.
+    static private final Executor       AUDIO_EXECUTOR = Executors.newSingleThreadExecutor();
     private List<Integer>               m_selectionlist;
     public boolean isAppForeground() { return m_isAppForeground; }
     public boolean isRelogon() { return m_isRelogon; }
@@ -93,7 +97,7 @@ public class ConfManager {
     private Socket                      socket = null;
     private DataInputStream             din = null;
     private DataOutputStream            dos = null;
-    private ProcessMessageThread        m_processMessageThread = null;
+    private volatile ProcessMessageThread m_processMessageThread = null;
     private DALLERACallback               m_confUICmdCallback = null;
     private DALLERACallback               m_confUIStatusCallback = null;
     private DALLERACallback               m_confUIAudioStatusCallback = null;
@@ -326,10 +330,15 @@ public class ConfManager {
                     int serverPort = Integer.parseInt(getPreferenceStrValue(PreferenceEnum.SERVERPORT));
                     m_S_CONFLIST.clearMessage();
                     m_S_USERLIST.clearMessage();
-                    m_isConnected = connect(m_serverIP, serverPort);
+                    // A connection still waiting for its answer takes the next attempt.
+                    if (!m_isConnected) {
+                        m_isConnected = connect(m_serverIP, serverPort);
+                        if (m_isConnected) {
+                            m_processMessageThread = new ProcessMessageThread();
+                            m_processMessageThread.start();
+                        }
+                    }
                     if (m_isConnected) {
-                        m_processMessageThread = new ProcessMessageThread();
-                        m_processMessageThread.start();
                         m_username = username;
                         m_C_USER_LOGIN.setUserName(username);
                         m_C_USER_LOGIN.setPassword(password);
@@ -613,7 +622,7 @@ public class ConfManager {
     public boolean isFirstTimeUser() {
         return !PreferenceManager.getDefaultSharedPreferences(m_context).contains(PreferenceEnum.USERNAME.value());
     }
-    public boolean isInConference() { return m_confID > 0; }
+    public boolean isInConference() { return m_confID != 0; }
     public boolean isLogon() { return m_isLogon; }
 
 
@@ -998,7 +1007,7 @@ public class ConfManager {
                     }
                     return null;
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }.executeOnExecutor(AUDIO_EXECUTOR);
         }
 
         @Override
@@ -1012,7 +1021,7 @@ public class ConfManager {
                     m_txAudioStreamThread = null;
                     return null;
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }.executeOnExecutor(AUDIO_EXECUTOR);
         }
     }
 
@@ -1109,7 +1118,7 @@ public class ConfManager {
         private static final int BITRATE = 48000;
         private static final int BASE_UDPPORT = 13260;
 
-        private boolean m_isRunning;
+        private volatile boolean m_isRunning = true;
         private int     m_activeIndex;
 
         public TxAudioStreamThread(int activeIndex) {
@@ -1148,7 +1157,6 @@ public class ConfManager {
                     natTraversal.setPortID(PortID.UNUSED);
                     natTraversal.start();
                 }
-                m_isRunning = true;
                 while (m_isRunning) {
                     byte[] rawBytes = audioGrabber.read();
                     audioEncoder.encodeAndSend(rawBytes, rswPayloader, networkSink);
@@ -1203,7 +1211,7 @@ public class ConfManager {
         private static final int BASE_UDPPORT = 13260;
         private static final int SERVER_NATPORT = 13258;
 
-        private boolean m_isRunning;
+        private volatile boolean m_isRunning = true;
         private int     m_activeIndex;
         public  int     m_packetCount;
         private NATTraversal natTraversal = null;
@@ -1238,7 +1246,6 @@ public class ConfManager {
                 natTraversal.start();
             }
             m_packetCount = 0;
-            m_isRunning = true;
             while (m_isRunning) {
                 DatagramPacket packet = networkSource.receive();
                 if (!m_isRunning) break;
@@ -1288,7 +1295,7 @@ public class ConfManager {
                     }
                     return null;
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }.executeOnExecutor(AUDIO_EXECUTOR);
         }
 
         @Override
@@ -1304,7 +1311,7 @@ public class ConfManager {
                     }
                     return null;
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }.executeOnExecutor(AUDIO_EXECUTOR);
         }
 
         @Override
@@ -1322,7 +1329,7 @@ public class ConfManager {
                     }
                     return null;
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }.executeOnExecutor(AUDIO_EXECUTOR);
         }
     }
 
@@ -1330,13 +1337,17 @@ public class ConfManager {
 
 
     class ProcessMessageThread extends Thread {
+        // This reader keeps to the stream of the connection it was started for.
+        private final DataInputStream in = din;
 
         @Override
         public void run() {
             try {
                 byte[] buffer = new byte[202];
 
-                while (din.read(buffer, 0, buffer.length) > 0) {
+                // Each message is one whole 202-byte block, however TCP splits or joins them.
+                while (in.read(buffer, 0, 1) > 0) {
+                    in.readFully(buffer, 1, buffer.length - 1);
                     byte firstByte = buffer[0];
                     byte msgType = buffer[1];
                     switch (msgType) {
@@ -1408,10 +1419,11 @@ public class ConfManager {
                             Log.e("DALLERA", "MessageType: UNKNOWN " + msgType);
                     }
                 }
-                reconnect();
+                // A connection that a logout or a newer one closed is not lost.
+                if (m_processMessageThread == this) reconnect();
             } catch (Exception e) {
                 Log.e("DALLERA", "ProcessMessage Exception: " + e.getMessage());
-                reconnect();
+                if (m_processMessageThread == this) reconnect();
             }
         }
     }

@@ -19,7 +19,7 @@ public class NATTraversal extends Thread {
 	
 	private static final int MLIC_CLI_Version = 0x21;
 	private static final int natMessageVersion = 0x31;
-	private boolean m_isRunning;
+	private volatile boolean m_isRunning = true;
 	/**
 	 * 2 version bytes plus five 4-byte fields: 2 + 20 = 22.
 	 */
@@ -54,7 +54,6 @@ public class NATTraversal extends Thread {
 		** thread will then continue to send keepalive messages every 30 seconds
 		*/
 		_rswNATHeader.msg_type.set(NATMessageType.MSG_KEEPALIVE.value());
-		m_isRunning = true;
 		while (m_isRunning)
 		{
 			try 

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 abstract class RSWOutMessage extends RSWTCPMessage {
 	static class MessageType {
@@ -23,6 +25,9 @@ abstract class RSWOutMessage extends RSWTCPMessage {
 		static final byte C_END_CONF = (byte) 'S';
 	}
 
+	// One thread writes every message, in the order they are sent.
+	private static final Executor SENDER = Executors.newSingleThreadExecutor();
+
 	void sendMessage(final DataOutputStream dos, final byte[] data) {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -35,7 +40,7 @@ abstract class RSWOutMessage extends RSWTCPMessage {
 				return null;
 			}
 		};
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(SENDER);
 	}
 
 	abstract void sendMessage(DataOutputStream dos) throws Exception;

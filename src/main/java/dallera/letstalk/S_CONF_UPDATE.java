@@ -300,7 +300,7 @@ class S_CONF_UPDATE extends RSWInMessage {
 			// Takes the user out of the active list and appends them to joined.
 			for (int k=0; k<activeList.size(); k++) {
 			  	if (activeList.get(k).get("userid").equalsIgnoreCase(userid)) {
-			  		activeList.remove(k);
+			  		activeList.remove(k--);
 			  	}
 			 }
 		  	HashMap<String,String> joinedMapNew = new HashMap<String,String>();

@@ -94,7 +94,7 @@ class S_USERUPDATE extends RSWInMessage {
 		 boolean exist = false;
 		 String msg = "";
 		 String status = "";
-		   if (this._updateUserList.size() > 0) {
+		   if (this._updateList.size() > 0) {
 			   String userid = "";
 			   int i = 0;
 		     byte opCode = (byte)this._updateUserList.opcode.get();

@@ -225,6 +225,16 @@ public class AudioTest {
 	}
 
 	@Test
+	public void streamEndedAsItStartsStops() throws Exception {
+		logIn(m_alice, "alice");
+		ConfManager.TxAudioStreamThread tx = m_alice.new TxAudioStreamThread(1);
+		tx.start();
+		tx.terminate();   // the speaker leaves the air at once
+		tx.join(3000);
+		assertFalse(tx.isAlive());
+	}
+
+	@Test
 	public void framedDatagramsOnASlotPortAreUnframedDecodedAndPlayed() throws Exception {
 		DatagramSocket natPort = server(13258);
 		ConfManager bob = new ConfManager(RuntimeEnvironment.getApplication());

@@ -16,12 +16,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -156,6 +166,97 @@ public class LoginTest {
 		bob.disconnect("Logged out");
 		waitFor(() -> users.getAdapter().getCount() == 0);
 		assertEquals("bob has Logout", status.getText().toString());
+
+		// alice again, with no one else online: her user list comes without a record
+		m_confManager.disconnect("Logged out");
+		m_confManager.login();
+		waitFor(m_confManager::isLogon);
+		Thread.sleep(500);
+		assertTrue(m_confManager.isLogon());
+	}
+
+	@Test
+	public void ownLogoutInTheBackgroundIsNoLostConnection() throws Exception {
+		logIn("alice", "alice1");
+		Thread.sleep(600); // the login screen's loop ends at its next pass, 500 ms on
+		List<String> logouts = new ArrayList<>();
+		m_confManager.setMainUILogoutCallback(new DALLERACallback() {
+			@Override
+			public void run(String status) {
+				logouts.add(status);
+			}
+		});
+		m_confManager.setAppForegroundStatus(false);
+		m_confManager.logout();
+		Thread.sleep(1500);
+		assertFalse(m_confManager.isLogon());
+		assertEquals(Arrays.asList("Logged out"), logouts);
+	}
+
+	@Test
+	public void messagesSplitInTheStreamAreReadWholeAndRetriesKeepOneConnection() throws Exception {
+		try (SplittingProxy proxy = new SplittingProxy(m_server.getPort())) {
+			LoginActivity login = accountForm();
+			m_confManager.setPreferenceStrValue(PreferenceEnum.SERVERPORT, "" + proxy.listen.getLocalPort());
+			submit(login, "127.0.0.1", "alice", "wrong");
+			waitFor(() -> "Wrong Password".equals(ShadowToast.getTextOfLatestToast()));
+			Thread.sleep(1200);   // the login screen tries twice more
+			login.findViewById(R.id.StopButton).performClick();
+			Thread.sleep(600);
+			assertEquals(1, proxy.connections.get());
+
+			submit(login, "127.0.0.1", "alice", "alice1");
+			waitFor(() -> m_confManager.isLogon() && shadowOf(login).peekNextStartedActivity() != null);
+			MainActivity main = next(login, MainActivity.class);
+			ConfManager bob = new ConfManager(RuntimeEnvironment.getApplication());
+			bob.setAppForegroundStatus(true);
+			bob.login("bob", "bob1");
+			ListView users = (ListView) main.findViewById(R.id.UserListListView);
+			waitFor(() -> users.getAdapter().getCount() == 1);
+			assertEquals("bob", ((HashMap<?, ?>) users.getAdapter().getItem(0)).get("username"));
+			assertTrue(m_confManager.isLogon());
+		}
+	}
+
+	/** Between the app and the stand-in: each 202-byte block from the server goes on in two writes. */
+	static class SplittingProxy implements Closeable {
+		final ServerSocket listen = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		final AtomicInteger connections = new AtomicInteger();
+
+		SplittingProxy(int serverPort) throws IOException {
+			new Thread(() -> {
+				try {
+					while (true) {
+						Socket app = listen.accept();
+						connections.incrementAndGet();
+						Socket server = new Socket("127.0.0.1", serverPort);
+						pump(app.getInputStream(), server.getOutputStream(), 202);
+						pump(server.getInputStream(), app.getOutputStream(), 2);
+					}
+				} catch (IOException closed) {
+				}
+			}).start();
+		}
+
+		private static void pump(InputStream in, OutputStream out, int firstPart) {
+			new Thread(() -> {
+				byte[] block = new byte[202];
+				try (DataInputStream from = new DataInputStream(in); OutputStream to = out) {
+					while (true) {
+						from.readFully(block);
+						to.write(block, 0, firstPart);
+						Thread.sleep(20);
+						to.write(block, firstPart, block.length - firstPart);
+					}
+				} catch (IOException | InterruptedException closed) {
+				}
+			}).start();
+		}
+
+		@Override
+		public void close() throws IOException {
+			listen.close();
+		}
 	}
 
 	@Test
