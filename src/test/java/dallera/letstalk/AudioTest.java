@@ -80,10 +80,8 @@ public class AudioTest {
 		m_server.start();
 		// The phone (its audio is the start's), with echo cancelling and noise suppression.
 		m_frame = Start.phoneAudio((track, data, format) -> m_played.add(data)) / 32;
-		for (UUID type : new UUID[] { AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS }) {
-			ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
-					AudioEffect.EFFECT_PRE_PROCESSING, type.toString(), "phone"));
-		}
+		phoneHasEffect(AudioEffect.EFFECT_TYPE_AEC);
+		phoneHasEffect(AudioEffect.EFFECT_TYPE_NS);
 		m_alice = ((LetsTalkApplication) RuntimeEnvironment.getApplication()).getConfManager();
 		m_alice.setPreferenceStrValue(PreferenceEnum.SERVERIP, "127.0.0.1");
 		m_alice.setPreferenceStrValue(PreferenceEnum.SERVERPORT, "" + m_server.getPort());
@@ -107,6 +105,12 @@ public class AudioTest {
 		}
 		m_server.stop();
 		m_users.delete();
+	}
+
+	/** The phone lists that pre-processing effect. */
+	private static void phoneHasEffect(UUID type) {
+		ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
+				AudioEffect.EFFECT_PRE_PROCESSING, type.toString(), "phone"));
 	}
 
 	private static boolean free(int port) {
@@ -310,9 +314,7 @@ public class AudioTest {
 	@Test
 	@Config(shadows = NoSessionAgc.class)
 	public void grabberRecordsWithTheEffectsItGetsWhenOneListedIsRefused() {
-		UUID agc = AudioEffect.EFFECT_TYPE_AGC;
-		ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(agc.toString(), UUID.randomUUID().toString(),
-				AudioEffect.EFFECT_PRE_PROCESSING, agc.toString(), "phone"));
+		phoneHasEffect(AudioEffect.EFFECT_TYPE_AGC);
 		AudioGrabber grabber = new AudioGrabber(AudioFormat.CHANNEL_IN_STEREO, 44100);
 		assertTrue(grabber.isAECON());
 		assertFalse(grabber.isAGCON());

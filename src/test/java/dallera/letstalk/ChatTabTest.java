@@ -130,8 +130,7 @@ public class ChatTabTest {
 			slow.setSoTimeout(5000);
 			ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
 			openChatTab(left.get());
-			ChatFragment chat = (ChatFragment) left.get().getSupportFragmentManager()
-					.findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
+			ChatFragment chat = chatFragment(left.get());
 			Socket fetch = slow.accept();
 			left.pause().stop().destroy();   // the screen goes while its fetch is under way
 			fetch.close();
@@ -164,8 +163,12 @@ public class ChatTabTest {
 	private static View openChatTab(MainActivity main) {
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		return main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":2").getView();
+		return chatFragment(main).getView();
+	}
+
+	private static ChatFragment chatFragment(MainActivity main) {
+		return (ChatFragment) main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
 	}
 
 	private static List<String> shownNames(View chat) {
