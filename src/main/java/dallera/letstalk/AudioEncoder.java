@@ -73,7 +73,7 @@ public class AudioEncoder {
 			// Skip the codec-specific data, send only real frames.
 			if (m_bufferInfo.size > CSD0_HEADER_SIZE) {
 				outputBuffers[outputBufferIndex].position(m_bufferInfo.offset);
-				outputBuffers[outputBufferIndex].limit(m_encodedSize);
+				outputBuffers[outputBufferIndex].limit(m_bufferInfo.offset + m_bufferInfo.size);
 				outputBuffers[outputBufferIndex].get(m_encodedBytes, frameOffset, m_bufferInfo.size);
 				rswPayloader.setHeader(m_encodedBytes, m_encodedSize);
 				networkSink.send(m_encodedBytes, m_encodedSize);

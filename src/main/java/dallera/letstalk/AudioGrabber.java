@@ -64,8 +64,10 @@ public class AudioGrabber {
 	public byte[] read() {
 		if (m_audioRecord != null) {
 			// The same array is returned on every call and overwritten by the next read. Callers
-			// must use or copy it first.
-			m_audioRecord.read(m_outbuf, 0, m_outbuf.length);
+			// must use or copy it first. A short read or an error code gives null.
+			if (m_audioRecord.read(m_outbuf, 0, m_outbuf.length) != m_outbuf.length) {
+				return null;
+			}
 		}
 
 		return m_outbuf;

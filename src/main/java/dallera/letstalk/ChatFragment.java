@@ -284,6 +284,7 @@ public class ChatFragment extends Fragment {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				jOb = null;
 			}
 			return jOb;
 

@@ -1159,7 +1159,9 @@ public class ConfManager {
                 }
                 while (m_isRunning) {
                     byte[] rawBytes = audioGrabber.read();
-                    audioEncoder.encodeAndSend(rawBytes, rswPayloader, networkSink);
+                    if (rawBytes != null) {
+                        audioEncoder.encodeAndSend(rawBytes, rswPayloader, networkSink);
+                    }
                 }
                 audioGrabber.stop();
                 audioEncoder.stop();
