@@ -1,5 +1,7 @@
 package dallera.letstalk;
 
+import static dallera.letstalk.LoginTest.button;
+import static dallera.letstalk.LoginTest.text;
 import static dallera.letstalk.LoginTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,8 +16,6 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -221,7 +221,7 @@ public class AudioTest {
 		assertNat(nat1.get(nat1.size() - 1), TRANSMIT, 0, DELETE);
 		assertSilent(slot1);
 
-		find(screen.get(), "End").performClick();
+		button(screen.get(), "End").performClick();
 		screen.pause().stop().destroy();   // the conference ends
 		read(slot0, 0, DELETE, nat0);
 		assertSilent(slot0);
@@ -284,18 +284,18 @@ public class AudioTest {
 		TextView optimized = (TextView) conf.findViewById(R.id.OptimizedStatusTextView);
 		waitFor(() -> optimized.getText().length() > 0);
 		assertEquals("Optimized: True", optimized.getText().toString());
-		assertEquals("AEC: Yes, On", ((TextView) conf.findViewById(R.id.AECStatusTextView)).getText().toString());
-		assertEquals("AGC: No", ((TextView) conf.findViewById(R.id.AGCStatusTextView)).getText().toString());
-		assertEquals("NS: Yes, On", ((TextView) conf.findViewById(R.id.NSStatusTextView)).getText().toString());
+		assertEquals("AEC: Yes, On", text(conf, R.id.AECStatusTextView));
+		assertEquals("AGC: No", text(conf, R.id.AGCStatusTextView));
+		assertEquals("NS: Yes, On", text(conf, R.id.NSStatusTextView));
 
 		AudioManager audio = (AudioManager) conf.getSystemService(Context.AUDIO_SERVICE);
-		find(conf, "Mic").performClick();
-		find(conf, "Speaker").performClick();
+		button(conf, "Mic").performClick();
+		button(conf, "Speaker").performClick();
 		assertTrue(audio.isMicrophoneMute());
 		assertTrue(audio.isSpeakerphoneOn());
 		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
-		find(conf, "End").performClick();
+		button(conf, "End").performClick();
 		screen.pause().stop().destroy();
 		assertFalse(audio.isMicrophoneMute());
 		assertFalse(audio.isSpeakerphoneOn());
@@ -356,20 +356,5 @@ public class AudioTest {
 		datagram[4 + HEADER] = 43;
 		assertArrayEquals(new byte[] { 42, 43 }, payloader.removeHeader(new DatagramPacket(datagram, 3, HEADER + 2)));
 		encoder.stop();
-	}
-
-	/** The mic, speaker and End buttons have no id: found by their text. */
-	private static View find(ConfActivity conf, String text) {
-		List<View> views = new ArrayList<>(Collections.singletonList(conf.getWindow().getDecorView()));
-		for (int i = 0; i < views.size(); i++) {
-			View v = views.get(i);
-			if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-				return v;
-			}
-			for (int c = 0; v instanceof ViewGroup && c < ((ViewGroup) v).getChildCount(); c++) {
-				views.add(((ViewGroup) v).getChildAt(c));
-			}
-		}
-		throw new AssertionError("no view " + text);
 	}
 }

@@ -1,5 +1,6 @@
 package dallera.letstalk;
 
+import static dallera.letstalk.LoginTest.text;
 import static dallera.letstalk.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -519,10 +520,6 @@ public class ConferenceTest {
 	private static String rowName(View listView, int pos) {
 		ListView list = (ListView) listView;
 		return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(R.id.NAME_CELL)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 }

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,6 +90,29 @@ public class LoginTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
+	/** A button found by its text: some have no id. */
+	static Button button(Activity activity, String text) {
+		View found = find(activity.getWindow().getDecorView(), text);
+		assertTrue("no button " + text, found instanceof Button);
+		return (Button) found;
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof Button && ((Button) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** The first start: the launcher sends a first-time user to the account form. */
 	private LoginActivity accountForm() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -115,7 +139,7 @@ public class LoginTest {
 	@Test
 	public void logInShowsTheMainScreen() throws Exception {
 		MainActivity main = logIn("alice", "alice1");
-		assertEquals("Logged in as alice", ((TextView) main.findViewById(R.id.HeaderTextView)).getText().toString());
+		assertEquals("Logged in as alice", text(main, R.id.HeaderTextView));
 		assertEquals("127.0.0.1", m_confManager.getPreferenceStrValue(PreferenceEnum.SERVERIP));
 	}
 
@@ -135,7 +159,7 @@ public class LoginTest {
 		bob.login("bob", "bob1");
 		for (String[] refusal : refusals) {
 			submit(login, "127.0.0.1", refusal[0], refusal[1]);
-			assertEquals("Logging in...", ((TextView) login.findViewById(R.id.ProgressTextView)).getText().toString());
+			assertEquals("Logging in...", text(login, R.id.ProgressTextView));
 			waitFor(() -> refusal[2].equals(ShadowToast.getTextOfLatestToast()));
 			login.findViewById(R.id.StopButton).performClick();
 			assertEquals(View.VISIBLE, login.findViewById(R.id.AccountGridLayout).getVisibility());

@@ -1,5 +1,7 @@
 package dallera.letstalk;
 
+import static dallera.letstalk.LoginTest.button;
+import static dallera.letstalk.LoginTest.text;
 import static dallera.letstalk.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,12 +14,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.File;
@@ -281,28 +279,6 @@ public class SettingsTest {
 		for (Map<String, String> user : new ArrayList<>(client.GetUserList()))
 			names.add(user.get(StrEnum.USERNAME));
 		return names;
-	}
-
-	private static Button button(Activity activity, String text) {
-		View found = find(activity.getWindow().getDecorView(), text);
-		assertTrue("no button " + text, found instanceof Button);
-		return (Button) found;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof Button && ((Button) view).getText().toString().equals(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void sleep() {
