@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 import standin.ConfServer;
 
 /**
- * J10 talk: the speaker's microphone goes out AAC-encoded and framed by UDP to the server's slot
+ * Talk: the speaker's microphone goes out AAC-encoded and framed by UDP to the server's slot
  * port, framed datagrams on a slot port are unframed, decoded and played, NAT messages, the
  * conference screen's audio labels and toggles. Every client runs on this host, so a plain socket
  * on 127.0.0.1 stands in for the server's relay on the ports the app sends to, and the members

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.ConfServer;
 
-/** J4 to J9 against the conference server stand-in: the app is one client, extra ConfManagers the others. */
+/** Invite, be invited, join, floor control, add, leave and end, against the conference server stand-in: the app is one client, extra ConfManagers the others. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceTest {
 	static final int ON_AIR = 0, ON_QUEUE = 1, JOINED = 2, INVITED = 3;
@@ -81,10 +81,10 @@ public class ConferenceTest {
 		server.stop();
 	}
 
-	// ------------------------------------------------------------------ J4
+	// ------------------------------------------------------------------ Invite
 
 	@Test
-	public void j4CallTabInvitesCheckedUsersAndOpensConferenceAsChairman() throws Exception {
+	public void callTabInvitesCheckedUsersAndOpensConferenceAsChairman() throws Exception {
 		ConfManager bob = client("bob"), carol = client("carol");
 		MainActivity main = main("alice");
 		View call = tab(main, 0);
@@ -109,10 +109,10 @@ public class ConferenceTest {
 		waitFor(() -> bob.getInvitationCounts() == 1 && carol.getInvitationCounts() == 1);
 	}
 
-	// ------------------------------------------------------------------ J5
+	// ------------------------------------------------------------------ Be invited
 
 	@Test
-	public void j5InviteeIsToldListsTheInvitationAndSeesItExpire() throws Exception {
+	public void inviteeIsToldListsTheInvitationAndSeesItExpire() throws Exception {
 		ConfManager alice = client("alice");
 		MainActivity main = main("bob");
 		waitFor(() -> alice.GetUserList().size() == 1);
@@ -138,7 +138,7 @@ public class ConferenceTest {
 	}
 
 	@Test
-	public void j5ClientLoggingInLaterGetsItsPendingInvitation() throws Exception {
+	public void clientLoggingInLaterGetsItsPendingInvitation() throws Exception {
 		ConfManager alice = client("alice"), bob = client("bob");
 		waitFor(() -> alice.GetUserList().size() == 1);
 		alice.invite(Collections.singletonList(0));
@@ -153,10 +153,10 @@ public class ConferenceTest {
 		assertEquals("alice", rowName(confs, 0));
 	}
 
-	// ------------------------------------------------------------------ J6
+	// ------------------------------------------------------------------ Join
 
 	@Test
-	public void j6InviteeJoinsFromAnswerScreenAndChairmanTakesItOnAir() throws Exception {
+	public void inviteeJoinsFromAnswerScreenAndChairmanTakesItOnAir() throws Exception {
 		ConfManager alice = client("alice");
 		MainActivity main = main("bob");
 		invite(alice, "bob");
@@ -175,10 +175,10 @@ public class ConferenceTest {
 		assertEquals(Collections.emptyList(), shown(conf, JOINED));
 	}
 
-	// ------------------------------------------------------------------ J7
+	// ------------------------------------------------------------------ Floor control
 
 	@Test
-	public void j7ParticipantTogglesTheFloorAndIsDropped() throws Exception {
+	public void participantTogglesTheFloorAndIsDropped() throws Exception {
 		ConfManager alice = client("alice");
 		MainActivity main = main("bob");
 		ActivityController<ConfActivity> conf = joinFromJoinTab(main, alice);
@@ -198,7 +198,7 @@ public class ConferenceTest {
 	}
 
 	@Test
-	public void j7ChairmanTakesParticipantsOffAndOnAirAndDropsOne() throws Exception {
+	public void chairmanTakesParticipantsOffAndOnAirAndDropsOne() throws Exception {
 		ConfManager bob = client("bob"), carol = client("carol");
 		ConfActivity conf = startConference(main("alice"), 0, 1).get();
 		join(bob);
@@ -227,10 +227,10 @@ public class ConferenceTest {
 		waitFor(() -> !carol.isInConference() && carol.getInvitationCounts() == 0);
 	}
 
-	// ------------------------------------------------------------------ J8
+	// ------------------------------------------------------------------ Add
 
 	@Test
-	public void j8ChairmanAddsOnlineUsersNotYetInTheConference() throws Exception {
+	public void chairmanAddsOnlineUsersNotYetInTheConference() throws Exception {
 		ConfManager bob = client("bob"), carol = client("carol"), dave = client("dave");
 		ConfActivity conf = startConference(main("alice"), 0).get();
 		waitFor(() -> shown(conf, INVITED).equals(Arrays.asList("bob")));
@@ -250,10 +250,10 @@ public class ConferenceTest {
 		assertEquals(Arrays.asList("carol"), names(me.GetAddUserList()));
 	}
 
-	// ------------------------------------------------------------------ J9
+	// ------------------------------------------------------------------ Leave or end
 
 	@Test
-	public void j9ParticipantEndLeavesAndIsAvailableAgain() throws Exception {
+	public void participantEndLeavesAndIsAvailableAgain() throws Exception {
 		ConfManager alice = client("alice");
 		MainActivity main = main("bob");
 		ActivityController<ConfActivity> conf = joinFromJoinTab(main, alice);
@@ -275,7 +275,7 @@ public class ConferenceTest {
 	}
 
 	@Test
-	public void j9ChairmanEndEndsTheConferenceForAll() throws Exception {
+	public void chairmanEndEndsTheConferenceForAll() throws Exception {
 		ConfManager bob = client("bob"), carol = client("carol");
 		MainActivity main = main("alice");
 		ActivityController<ConfActivity> conf = startConference(main, 0, 1);

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ConfServer;
 
-/** J2 log in, J3 who is online, J15 lost connection, against the conference server stand-in. */
+/** Log in, who is online, lost connection, against the conference server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private File m_users;

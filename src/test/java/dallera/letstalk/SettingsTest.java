@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ConfServer;
 
-/** J11 Account, J12 Password, J13 Options: the main screen's menu and the three screens it opens. */
+/** Account, password and options: the main screen's menu and the three screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
