@@ -18,7 +18,7 @@ class C_CONF_ADDUSER extends RSWOutMessage {
     // RSW UserInformation
     private RSWUserInfo _rswUserInfo = new RSWUserInfo();
 
-    private static final byte[] header = new byte[]{0x78, 0x55};    // 'x', 'U'
+    private static final byte[] header = new byte[]{clientVersion, MessageType.C_CONF_ADDUSER};
 
     private int m_outbufPos;
     private byte[] m_outbuf;
@@ -31,7 +31,7 @@ class C_CONF_ADDUSER extends RSWOutMessage {
         // Entries start after the header and the conf block: 2 + 4 = 6.
         m_outbufPos = header.length + _rswConfMsg.size();
         // Header, RSWConfMsg and the appended user entries
-        m_outbuf = new byte[202];
+        m_outbuf = new byte[RSWHeaderSize];
 
         Arrays.fill(m_outbuf, (byte)0x00);
     }

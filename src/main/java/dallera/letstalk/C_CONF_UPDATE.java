@@ -12,7 +12,7 @@ class C_CONF_UPDATE extends RSWOutMessage {
 
     private RSWConfInfo _rswConfInfo = new RSWConfInfo();
 
-    private static final byte[] header = new byte[]{0x78, 0x77};    // 'x', 'w'
+    private static final byte[] header = new byte[]{clientVersion, MessageType.C_CONF_UPDATE};
 
 
     void setConfID(short confID) {

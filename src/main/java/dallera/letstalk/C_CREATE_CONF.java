@@ -59,7 +59,7 @@ class C_CREATE_CONF extends RSWOutMessage {
 
     private RSWConfInfo _rswConfInfo = new RSWConfInfo();
 
-    private static final byte[] header = new byte[]{0x78, 0x49};    // 'x', 'I'
+    private static final byte[] header = new byte[]{clientVersion, MessageType.C_CREATE_CONF};
 
     // Priority Enums
     private static class PriorityEnum{

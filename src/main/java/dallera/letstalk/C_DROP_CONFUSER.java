@@ -28,7 +28,7 @@ class C_DROP_CONFUSER extends RSWOutMessage {
         }
     }
 
-    private static final byte[] header = new byte[]{0x78, 0x59};    // 'x', 'Y'
+    private static final byte[] header = new byte[]{clientVersion, MessageType.C_DROP_CONFUSER};
 
     private RSWConfInfo _rswConfInfo = new RSWConfInfo();
 

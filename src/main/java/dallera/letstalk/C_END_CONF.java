@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
  */
 class C_END_CONF extends RSWOutMessage {
 
-    private static final byte[] header = new byte[]{0x78, 0x53};    // 'x', 'S'
+    private static final byte[] header = new byte[]{clientVersion, MessageType.C_END_CONF};
 
     @Override
     void sendMessage(DataOutputStream dos){

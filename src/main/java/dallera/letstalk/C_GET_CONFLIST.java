@@ -14,7 +14,7 @@ class C_GET_CONFLIST extends RSWOutMessage {
     // RSW GetList (user_id, group_id, operation_code)
     private RSWGetList _rswGetList = new RSWGetList();
 
-    private static final byte[] header = new byte[]{0x78, 0x63};    // 'x', 'c'
+    private static final byte[] header = new byte[]{clientVersion, MessageType.C_GET_CONFLIST};
 
     void setGroupID(short groupID){
         _rswGetList.group_id.set(groupID);

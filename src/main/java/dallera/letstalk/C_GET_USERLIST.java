@@ -14,7 +14,7 @@ class C_GET_USERLIST extends RSWOutMessage {
     // RSW GetList (user_id, group_id, operation_code)
     private RSWGetList _rswGetList = new RSWGetList();
 
-    private static final byte[] header = new byte[]{0x78, 0x33};    // 'x', '3'
+    private static final byte[] header = new byte[]{clientVersion, MessageType.C_GET_USERLIST};
 
     void setGroupID(short groupID){
         _rswGetList.group_id.set(groupID);

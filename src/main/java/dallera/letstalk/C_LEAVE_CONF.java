@@ -19,7 +19,7 @@ class C_LEAVE_CONF extends RSWOutMessage {
         }
     }
 
-    private static final byte[] header = new byte[]{0x78, 0x54};    // 'x', 'T'
+    private static final byte[] header = new byte[]{clientVersion, MessageType.C_LEAVE_CONF};
 
     private RSWConfInfo _rswConfInfo = new RSWConfInfo();
 

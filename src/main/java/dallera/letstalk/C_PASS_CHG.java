@@ -14,7 +14,7 @@ class C_PASS_CHG extends RSWOutMessage {
     // Password Information
     private PasswordInfo _rswPasswordInfo = new PasswordInfo();
 
-    private static final byte[] header = new byte[]{0x78, 0x31};    // 'x', '1'
+    private static final byte[] header = new byte[]{clientVersion, MessageType.C_PASS_CHG};
 
     void setUserName(String userName){
         _rswPasswordInfo.name.set(userName);

@@ -44,7 +44,7 @@ class C_READY_CONF extends RSWOutMessage {
     }
 
     // Message header
-    private static final byte[] header = new byte[]{0x78, 0x66};    // 'x', 'f'
+    private static final byte[] header = new byte[]{clientVersion, MessageType.C_READY_CONF};
 
     private RSWReadyConf _rswReadyConf = new RSWReadyConf();
 

@@ -27,7 +27,7 @@ class C_REQJOIN_CONF extends RSWOutMessage {
         }
     }
 
-    private static final byte[] header = new byte[]{0x78, 0x61};    // 'x', 'a'
+    private static final byte[] header = new byte[]{clientVersion, MessageType.C_REQJOIN_CONF};
 
     private RSWConfInfo _rswConfInfo = new RSWConfInfo();
 

@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 import javolution.io.Struct;
 
 class C_STS_CHG extends RSWOutMessage {
-	private static final byte[] header = { 0x78, 0x32 };
+	private static final byte[] header = {clientVersion, MessageType.C_STS_CHG};
 	private RSWUpdateStatus _rswUpdateStatus = new RSWUpdateStatus();
 	
 	C_STS_CHG() {

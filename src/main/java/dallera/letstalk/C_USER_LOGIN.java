@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 import javolution.io.Struct;
 
 class C_USER_LOGIN extends RSWOutMessage {
-	private static final byte[] header = { 0x78, 0x30 };
+	private static final byte[] header = {clientVersion, MessageType.C_USER_LOGIN};
 	private RSWLoginInfo _rswLoginInfo = new RSWLoginInfo();
 
 	void setUserName(String userName) {

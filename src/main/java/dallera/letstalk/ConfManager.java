@@ -631,19 +631,19 @@ public class ConfManager {
     public String getExpandableListChildName(int groupPos, int childPos) {
         String username = "";
         switch (groupPos) {
-            case 0: // ON AIR
+            case ConfActivity.GroupPos.ON_AIR:
                 if (m_S_ACTLIST._activeList.size() > childPos)
                     username = m_S_ACTLIST._activeList.get(childPos).get("username");
                 break;
-            case 1: // ON QUEUE
+            case ConfActivity.GroupPos.ON_QUEUED:
                 if (m_S_QLIST._queuedList.size() > childPos)
                     username = m_S_QLIST._queuedList.get(childPos).get("username");
                 break;
-            case 2: // JOINED
+            case ConfActivity.GroupPos.JOINED:
                 if (m_S_PARLIST._joinedList.size() > childPos)
                     username = m_S_PARLIST._joinedList.get(childPos).get("username");
                 break;
-            case 3: // INVITED
+            case ConfActivity.GroupPos.INVITED:
                 if (m_S_PARLIST._invitedList.size() > childPos)
                     username = m_S_PARLIST._invitedList.get(childPos).get("username");
                 break;
@@ -687,7 +687,7 @@ public class ConfManager {
             sharedPreferences.edit().putString(PreferenceEnum.SERVERIP.value(), "confserver.example").apply();
         }
         if (!sharedPreferences.contains(PreferenceEnum.SERVERPORT.value())) {
-            sharedPreferences.edit().putString(PreferenceEnum.SERVERPORT.value(), "13250").apply();
+            sharedPreferences.edit().putString(PreferenceEnum.SERVERPORT.value(), "" + RSWTCPMessage.SERVERPORT).apply();
         }
     }
 
@@ -1345,76 +1345,75 @@ public class ConfManager {
         @Override
         public void run() {
             try {
-                byte[] buffer = new byte[202];
+                byte[] buffer = new byte[RSWTCPMessage.RSWHeaderSize];
 
                 // Each message is one whole 202-byte block, however TCP splits or joins them.
                 while (in.read(buffer, 0, 1) > 0) {
                     in.readFully(buffer, 1, buffer.length - 1);
-                    byte firstByte = buffer[0];
                     byte msgType = buffer[1];
                     switch (msgType) {
-                        case 64:
+                        case RSWInMessage.MessageType.S_USER_LOGIN:
                             m_S_USER_LOGIN.storeMessage(buffer, 2);
                             m_S_USER_LOGIN.update();
                             break;
-                        case 65:
+                        case RSWInMessage.MessageType.S_PASS_CHG:
                             m_S_PASS_CHG.storeMessage(buffer, 2);
                             m_S_PASS_CHG.update();
                             break;
-                        case 67:
-                        case 68:
+                        case RSWInMessage.MessageType.S_START_USERLIST:
+                        case RSWInMessage.MessageType.S_CONT_USERLIST:
                             // intentionally discarded
                             break;
-                        case 72:
+                        case RSWInMessage.MessageType.S_USERUPDATE:
                             m_S_USERUPDATE.storeMessage(buffer, 2);
                             m_S_USERUPDATE.update(m_S_USERLIST._userList, m_addUserList, m_S_PARLIST._invitedList);
                             break;
-                        case 80:
+                        case RSWInMessage.MessageType.S_CREATE_CONF:
                             m_S_CREATE_CONF.storeMessage(buffer, 2);
                             m_S_CREATE_CONF.update();
                             break;
-                        case 81:
-                        case 82:
+                        case RSWInMessage.MessageType.S_END_CONF_NORMAL:
+                        case RSWInMessage.MessageType.S_END_CONF_ABNORMAL:
                             m_S_END_CONF.storeMessage(buffer, 2);
                             m_S_END_CONF.update(m_S_CONFLIST._confList);
                             break;
-                        case 87:
+                        case RSWInMessage.MessageType.S_CONF_INVUSER:
                             m_S_CONF_INVUSER.storeMessage(buffer, 2);
                             m_S_CONF_INVUSER.update(m_S_CONFLIST._confList);
                             break;
-                        case 96:
+                        case RSWInMessage.MessageType.S_CONF_DROPUSER:
                             m_S_DROP_CONFUSER.storeMessage(buffer, 2);
                             m_S_DROP_CONFUSER.update(m_S_CONFLIST._confList);
                             break;
-                        case 98:
+                        case RSWInMessage.MessageType.S_REQJOIN_CONF:
                             m_S_REQJOIN_CONF.storeMessage(buffer, 2);
                             m_S_REQJOIN_CONF.update(m_S_CONFLIST._confList);
                             break;
-                        case 100:
-                        case 101:
+                        case RSWInMessage.MessageType.S_START_CONFLIST:
+                        case RSWInMessage.MessageType.S_CONT_CONFLIST:
                             m_S_CONFLIST.storeMessage(buffer, 2);
                             m_S_CONFLIST.update();
                             break;
-                        case 104:
+                        case RSWInMessage.MessageType.S_CONF_UPDATE:
                             m_S_CONF_UPDATE.storeMessage(buffer, 2);
                             m_S_CONF_UPDATE.update(m_username, m_S_ACTLIST._activeList, m_S_PARLIST._invitedList, m_S_PARLIST._joinedList, m_S_QLIST._queuedList);
                             break;
-                        case 112:
-                        case 113:
+                        case RSWInMessage.MessageType.S_START_PARLIST:
+                        case RSWInMessage.MessageType.S_CONT_PARLIST:
                             m_S_PARLIST.storeMessage(buffer, 2);
                             m_S_PARLIST.update();
                             break;
-                        case 115:
-                        case 116:
+                        case RSWInMessage.MessageType.S_START_QLIST:
+                        case RSWInMessage.MessageType.S_CONT_QLIST:
                             m_S_QLIST.storeMessage(buffer, 2);
                             // queued users are in Conference, not on the CALL list: their names come from the participant list
                             m_S_QLIST.update(m_S_PARLIST._joinedList, m_S_PARLIST._joinedList);
                             break;
-                        case 118:
+                        case RSWInMessage.MessageType.S_ACTLIST:
                             m_S_ACTLIST.storeMessage(buffer, 2);
                             m_S_ACTLIST.update(m_S_USERLIST._userList, m_S_PARLIST._joinedList);
                             break;
-                        case 123:
+                        case RSWInMessage.MessageType.S_KEEPALIVE:
                             Log.d("DALLERA", "Intentionally discard S_KEEPALIVE msg");
                             break;
                         default:

@@ -63,20 +63,19 @@ class S_USER_LOGIN extends RSWInMessage {
 	    short replyType = this._rswLoginReply.reply_type.get();
 	    switch (replyType)
 	    {
-	    // These case values match the ReplyTypeEnum constants.
-	    case 16: 
+	    case ReplyTypeEnum.PASSOK:
 	      loginStatus = "success";
 	      break;
-	    case 17: 
+	    case ReplyTypeEnum.PASSWRG:
 	      loginStatus = "Wrong Password";
 	      break;
-	    case 18: 
+	    case ReplyTypeEnum.NOUSER:
 	      loginStatus = "User not found";
 	      break;
-	    case 20: 
+	    case ReplyTypeEnum.ALREADYLOGIN:
 	      loginStatus = "User already logged in";
 	      break;
-	    case 32: 
+	    case ReplyTypeEnum.DCSERVERNOTINIT:
 	      loginStatus = "DC Server is uninitialized yet";
 	      break;
 	    default: 
