@@ -26,7 +26,7 @@ class C_CONF_ADDUSER extends RSWOutMessage {
     DALLERACallback m_confUIDataCallback;
 
     C_CONF_ADDUSER() {
-        _rswUserInfo.op_code.set((short)OpCode.PARTICIPANT.value());
+        _rswUserInfo.op_code.set(OpCode.PARTICIPANT.value());
 
         // Entries start after the header and the conf block: 2 + 4 = 6.
         m_outbufPos = header.length + _rswConfMsg.size();
@@ -61,7 +61,7 @@ class C_CONF_ADDUSER extends RSWOutMessage {
     }
 
     void setOpCode(OpCode opCode){
-        _rswUserInfo.op_code.set((short)opCode.value());
+        _rswUserInfo.op_code.set(opCode.value());
     }
 
     /**

@@ -28,7 +28,7 @@ class C_CONF_UPDATE extends RSWOutMessage {
      * out as 0xFF.
      */
     void setOpCode(byte activeIndex) {
-        _rswConfInfo.op_code.set((short) activeIndex);
+        _rswConfInfo.op_code.set(activeIndex);
     }
 
     void setServerID(short serverID) {

@@ -86,13 +86,13 @@ class C_CREATE_CONF extends RSWOutMessage {
      */
     C_CREATE_CONF(){
         // 0x21
-        _rswConfInfo.priority.set( (short)PriorityEnum.NORMAL);
+        _rswConfInfo.priority.set(PriorityEnum.NORMAL);
         _rswConfInfo.chair_video.set(0);
         _rswConfInfo.chair_audio.set(1);
         _rswConfInfo.chair_dc.set(0);
         _rswConfInfo.chair_chat.set(0);
         // 0x40
-        _rswConfInfo.criteria.set((short)CriteriaEnum.MULTIPOINT);
+        _rswConfInfo.criteria.set(CriteriaEnum.MULTIPOINT);
         _rswConfInfo.max_actives.set(2);
     }
 
@@ -119,7 +119,7 @@ class C_CREATE_CONF extends RSWOutMessage {
      * Stored in a one-byte field, so only the low 8 bits of the value are kept.
      */
     void setLoginType(LoginType type){
-        _rswConfInfo.chair_logintype.set((short)type.value());
+        _rswConfInfo.chair_logintype.set(type.value());
     }
 
     @Override

@@ -43,7 +43,7 @@ class C_DROP_CONFUSER extends RSWOutMessage {
         _rswConfInfo.conf_id.set(confID);
     }
     void setOpCode(OpCode opCode){
-        _rswConfInfo.op_code.set((short)opCode.value());
+        _rswConfInfo.op_code.set(opCode.value());
     }
     void setServerID(short serverID){
         _rswConfInfo.server_id.set(serverID);

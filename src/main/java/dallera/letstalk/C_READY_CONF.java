@@ -96,7 +96,7 @@ class C_READY_CONF extends RSWOutMessage {
      * Only the low 8 bits of the value fit the one-byte status field.
      */
     void setUserStatus(UserStatus userStatus){
-        _rswReadyConf.status.set((short)userStatus.value());
+        _rswReadyConf.status.set(userStatus.value());
     }
 
     @Override

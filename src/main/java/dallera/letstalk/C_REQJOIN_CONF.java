@@ -38,7 +38,7 @@ class C_REQJOIN_CONF extends RSWOutMessage {
      * Writes op_code, keeping only the low 8 bits of the value.
      */
     void setOperationCode(OpCode opCode){
-        _rswConfInfo.op_code.set((short) opCode.value());
+        _rswConfInfo.op_code.set(opCode.value());
     }
     void setServerID(short serverID){
         _rswConfInfo.server_id.set(serverID);

@@ -21,27 +21,27 @@ class C_STS_CHG extends RSWOutMessage {
 	}
 	
 	void setGroupID(short groupID) {
-		_rswUpdateStatus.group_id.set((short) groupID);
+		_rswUpdateStatus.group_id.set(groupID);
 	}
 
 	void setServerID(short serverID) {
-		_rswUpdateStatus.server_id.set((short) serverID);
+		_rswUpdateStatus.server_id.set(serverID);
 	}
 
 	void setUserID(short userID) {
-		_rswUpdateStatus.user_id.set((short) userID);
+		_rswUpdateStatus.user_id.set(userID);
 	}
 
 	void setAudioStatus(boolean audio) {
-		_rswUpdateStatus.audio.set( (short) (audio?1:0) );
+		_rswUpdateStatus.audio.set(audio ? 1 : 0);
 	}
 
 	void setVideoStatus(boolean video) {
-		_rswUpdateStatus.video.set( (short) (video?1:0) );
+		_rswUpdateStatus.video.set(video ? 1 : 0);
 	}
 	
 	void setUserStatus(UserStatus userStatus) {
-		_rswUpdateStatus.user_status.set((short) userStatus.value());
+		_rswUpdateStatus.user_status.set(userStatus.value());
 	}	
 	
 	@Override

@@ -22,27 +22,27 @@ class C_USER_LOGIN extends RSWOutMessage {
 	}
 
 	void setLoginType(LoginType type) {		
-		_rswLoginInfo.client_type.set( (short) type.value());
+		_rswLoginInfo.client_type.set(type.value());
 	}
 	
 	void setVideoStatus(boolean video) {
-		_rswLoginInfo.video.set( (short ) (video ? 1 : 0));
+		_rswLoginInfo.video.set(video ? 1 : 0);
 	}
 
 	void setAudioStatus(boolean audio) {
-		_rswLoginInfo.audio.set( (short) (audio ? 1 : 0));
+		_rswLoginInfo.audio.set(audio ? 1 : 0);
 	}
 
 	void setDCStatus(boolean dc) {
-		_rswLoginInfo.dc.set( (short) (dc ? 1 : 0));
+		_rswLoginInfo.dc.set(dc ? 1 : 0);
 	}
 
 	void setChatStatus(boolean chat) {
-		_rswLoginInfo.chat.set( (short) (chat ? 1 : 0));
+		_rswLoginInfo.chat.set(chat ? 1 : 0);
 	}
 	
 	void setUserStatus(UserStatus status) {
-		_rswLoginInfo.status.set((short) status.value());
+		_rswLoginInfo.status.set(status.value());
 	}
 	
 	void setLocalIP(String ip) {

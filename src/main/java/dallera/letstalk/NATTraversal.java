@@ -101,7 +101,7 @@ public class NATTraversal extends Thread {
 				long val = 0;
 				for (int i = 0; i < bytes.length; i++)
 				{
-			        val += ((long) bytes[i] & 0xffL) << (8 * i);
+			        val += (bytes[i] & 0xffL) << (8 * i);
 				}
 				_rswNATHeader.local_ip.set(val);
 			}

@@ -29,7 +29,7 @@ public class RSWPayloader {
 
 	public RSWPayloader() {
 		_rswHeader.hd_version.set((short) hdClient_Version);
-		_rswHeader.codec_format.set((short) CodecFormat.AAC.value());
+		_rswHeader.codec_format.set(CodecFormat.AAC.value());
 		_rswHeader.user_id.set(0);
 		_rswHeader.server_id.set(0);
 		_rswHeader.frag_seq.set(0);

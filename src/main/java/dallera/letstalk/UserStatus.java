@@ -25,11 +25,8 @@ enum UserStatus
    */
   public static UserStatus GetValue(int _id)
   {
-    UserStatus[] statuses;
-    int count = (statuses = values()).length;
-    for (int j = 0; j < count; j++)
+    for (UserStatus us : values())
     {
-      UserStatus us = statuses[j];
       if (us.value() == _id) {
         return us;
       }
