@@ -39,18 +39,18 @@ import org.json.JSONObject;
 public class ChatFragment extends Fragment {
 	private ListView m_userListView = null;
 	ArrayAdapter<String> adapter;
-	JSONObject jOb = null;
+	JSONObject jsonObject = null;
 	JSONArray usernames = null;
-	RelativeLayout rel1, rel2;
-	TextView txtVw;
+	RelativeLayout listLayout, createAccountLayout;
+	TextView createAccountTextView;
 	Button register;
 	EditText search;
 	ConfManager confMgr;
 	Timer timer;
 	TimerTask timerTask;
 	public boolean alreadyExecuted;
-	String activeAccnt;
-	Intent intnt;
+	String activeAccount;
+	Intent intent;
 
 	public static final String MyUSERS = "Users";
 
@@ -71,40 +71,40 @@ public class ChatFragment extends Fragment {
 		confMgr = ((LetsTalkApplication) getActivity()
 				.getApplicationContext()).getConfManager();
 
-		txtVw = (TextView) view.findViewById(R.id.TextView_CreateAccount);
+		createAccountTextView = (TextView) view.findViewById(R.id.TextView_CreateAccount);
 		register = (Button) view.findViewById(R.id.button_click);
-		rel1 = (RelativeLayout) view.findViewById(R.id.relativelayout_list);
-		rel2 = (RelativeLayout) view
+		listLayout = (RelativeLayout) view.findViewById(R.id.relativelayout_list);
+		createAccountLayout = (RelativeLayout) view
 				.findViewById(R.id.relativelayout_createaccount);
 
-		rel1.setVisibility(View.GONE);
-		rel2.setVisibility(View.GONE);
+		listLayout.setVisibility(View.GONE);
+		createAccountLayout.setVisibility(View.GONE);
 
-		DatabaseBackend mDatabaseBackend = DatabaseBackend
+		DatabaseBackend databaseBackend = DatabaseBackend
 				.getInstance(getActivity().getBaseContext());
-		List<Account> mAccounts = mDatabaseBackend.getAccounts();
+		List<Account> accounts = databaseBackend.getAccounts();
 		HashMap<String, String> userAccount = new HashMap<String, String>();
 
 		search = (EditText) view.findViewById(R.id.edittext_search);
 
 		/* Start SETTINGS key */
 
-		activeAccnt = PreferenceManager.getDefaultSharedPreferences(
+		activeAccount = PreferenceManager.getDefaultSharedPreferences(
 				getActivity().getApplicationContext()).getString(
 				PreferenceEnum.USERNAME.value(), "");
 
 		/* End SETTINGS key */
 
-		for (Account account : mAccounts) {
+		for (Account account : accounts) {
 			userAccount.put(account.getUsername(), account.getUuid());
 		}
 
 		if (userAccount.size() > 0) {
 
 			for (Map.Entry<String, String> entry : userAccount.entrySet()) {
-				if (entry.getKey().equalsIgnoreCase(activeAccnt)) {
+				if (entry.getKey().equalsIgnoreCase(activeAccount)) {
 					// An earlier account may have shown the register panel.
-					rel2.setVisibility(View.GONE);
+					createAccountLayout.setVisibility(View.GONE);
 					if (getSharedPrefUserList()) {
 						break;
 					} else {
@@ -135,7 +135,7 @@ public class ChatFragment extends Fragment {
 				it.putExtra("USERNAME", userId);
 
 				/* Start SETTINGS key */
-				it.putExtra("ACTIVEUSER", activeAccnt);
+				it.putExtra("ACTIVEUSER", activeAccount);
 				/* End SETTINGS key */
 
 				startActivity(it);
@@ -152,30 +152,30 @@ public class ChatFragment extends Fragment {
 
 	public void performRegisterAction() {
 
-		rel1.setVisibility(View.GONE);
-		rel2.setVisibility(View.VISIBLE);
+		listLayout.setVisibility(View.GONE);
+		createAccountLayout.setVisibility(View.VISIBLE);
 
-		txtVw.setText(R.string.chat_fragment_text);
+		createAccountTextView.setText(R.string.chat_fragment_text);
 		register.setText(R.string.chat_fragment_register);
 
 		register.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				intnt = new Intent(getActivity(), EditAccountActivity.class);
-				intnt.putExtra("FROMCORRECTACTIVITY", "true");
-				intnt.putExtra("NEWUSER", activeAccnt);
+				intent = new Intent(getActivity(), EditAccountActivity.class);
+				intent.putExtra("FROMCORRECTACTIVITY", "true");
+				intent.putExtra("NEWUSER", activeAccount);
 
 				/* Start SETTINGS key */
 
-				intnt.putExtra("NEWPASSWORD",
+				intent.putExtra("NEWPASSWORD",
 						PreferenceManager.getDefaultSharedPreferences(
 								getActivity().getApplicationContext())
 								.getString(PreferenceEnum.PASSWORD.value(), ""));
 
 				/* End SETTINGS key */
 
-				startActivity(intnt);
+				startActivity(intent);
 			}
 		});
 
@@ -212,7 +212,7 @@ public class ChatFragment extends Fragment {
 
 			if (userlist.size() > 0) {
 
-				rel1.setVisibility(View.VISIBLE);
+				listLayout.setVisibility(View.VISIBLE);
 				adapter = new ArrayAdapter<String>(getActivity(),
 						R.layout.row, R.id.NAME_CELL, userlist);
 				m_userListView.setAdapter(adapter);
@@ -264,9 +264,9 @@ public class ChatFragment extends Fragment {
 		Context context = null;
 		ArrayList<String> names = new ArrayList<String>();
 
-		MyClientTask(String myUrl, Context contex) {
+		MyClientTask(String myUrl, Context context) {
 			url = myUrl;
-			context = contex;
+			this.context = context;
 		}
 
 		protected void onPreExecute() {
@@ -274,19 +274,19 @@ public class ChatFragment extends Fragment {
 		}
 
 		@Override
-		public JSONObject doInBackground(Void... arg0) {
+		public JSONObject doInBackground(Void... params) {
 
 			try { // JSON Object
 				JSONParser jParser = new JSONParser();
 
 				// get JSON data from URL
-				jOb = jParser.getDataFromUrl(url);
+				jsonObject = jParser.getDataFromUrl(url);
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				jOb = null;
+				jsonObject = null;
 			}
-			return jOb;
+			return jsonObject;
 
 		}
 
@@ -301,15 +301,15 @@ public class ChatFragment extends Fragment {
 					usernames = result.getJSONArray("user");
 
 					for (int i = 0; i < usernames.length(); i++) {
-						JSONObject c = usernames.getJSONObject(i);
+						JSONObject user = usernames.getJSONObject(i);
 						// Storing JSON item in a Variable
-						String name = c.getString("username");
+						String name = user.getString("username");
 						// Adding the name to the list
 						names.add(name);
 					}
 
-					rel1.setVisibility(View.VISIBLE);
-					names.remove(activeAccnt);
+					listLayout.setVisibility(View.VISIBLE);
+					names.remove(activeAccount);
 					names.remove("focus");
 					names.remove("demo");
 					names.remove("admin");

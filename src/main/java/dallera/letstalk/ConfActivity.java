@@ -40,7 +40,7 @@ public class ConfActivity extends Activity {
 	private TextView m_headerTextView = null;
 	private TextView m_statusTextView = null;
 	private TextView m_optimizedStatusTextView = null;
-	private TextView m_aectatusTextView = null;
+	private TextView m_aecStatusTextView = null;
 	private TextView m_agcStatusTextView = null;
 	private TextView m_nsStatusTextView = null;
 	private ToggleButton m_activateToggleButton = null;
@@ -68,7 +68,7 @@ public class ConfActivity extends Activity {
 		m_headerTextView = (TextView) findViewById(R.id.HeaderTextView);
 		m_statusTextView = (TextView) findViewById(R.id.StatusTextView);
 		m_optimizedStatusTextView = (TextView) findViewById(R.id.OptimizedStatusTextView);
-        m_aectatusTextView = (TextView) findViewById(R.id.AECStatusTextView);
+        m_aecStatusTextView = (TextView) findViewById(R.id.AECStatusTextView);
         m_agcStatusTextView = (TextView) findViewById(R.id.AGCStatusTextView);
         m_nsStatusTextView = (TextView) findViewById(R.id.NSStatusTextView);
 		m_confManager = ((LetsTalkApplication) getApplicationContext()).getConfManager();
@@ -155,7 +155,7 @@ public class ConfActivity extends Activity {
 							groupPosition, childPosition);
 					int idx = parent.getFlatListPosition(pos);
 	     			// A tap flips the row's checked state, so a second tap deselects it.
-	     			boolean selected = parent.isItemChecked(idx) ? false : true;
+	     			boolean selected = !parent.isItemChecked(idx);
 					parent.setItemChecked(idx, selected);
 	    			if (selected) {
          				m_chairActivateToggleButton.setVisibility(View.VISIBLE);
@@ -421,11 +421,11 @@ public class ConfActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// Each audio effect shows "Yes, On/Off" when available and "No" otherwise.
-					m_optimizedStatusTextView.setText("Optimized: " + (m_confManager.isOptmized()? "True" : "False"));
+					m_optimizedStatusTextView.setText("Optimized: " + (m_confManager.isOptimized()? "True" : "False"));
 					if (m_confManager.isAECAvailable()) {
-					    m_aectatusTextView.setText("AEC: Yes, " + (m_confManager.isAECON()? "On" : "Off"));
+					    m_aecStatusTextView.setText("AEC: Yes, " + (m_confManager.isAECON()? "On" : "Off"));
 					} else {
-		                m_aectatusTextView.setText("AEC: No");
+		                m_aecStatusTextView.setText("AEC: No");
 					}
 					if (m_confManager.isAGCAvailable()) {
 					    m_agcStatusTextView.setText("AGC: Yes, " + (m_confManager.isAGCON()? "On" : "Off"));

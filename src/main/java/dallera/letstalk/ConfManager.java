@@ -58,7 +58,7 @@ public class ConfManager {
     public boolean isNSAvailable() {
         return AudioGrabber.isNSAvailable();
     }
-    public boolean isOptmized() { return m_isOptimized; }
+    public boolean isOptimized() { return m_isOptimized; }
     public boolean isAECON() { return m_isAECON; }
     public boolean isAGCON() { return m_isAGCON; }
     public boolean isNSON() { return m_isNSON; }
@@ -271,12 +271,12 @@ public class ConfManager {
 
 
     public List<List<HashMap<String, String>>> getConfStatusDataList() {
-        List<List<HashMap<String, String>>> m_confStatusDataList = new ArrayList<>();
-        m_confStatusDataList.add(m_S_ACTLIST._activeList);
-        m_confStatusDataList.add(m_S_QLIST._queuedList);
-        m_confStatusDataList.add(m_S_PARLIST._joinedList);
-        m_confStatusDataList.add(m_S_PARLIST._invitedList);
-        return m_confStatusDataList;
+        List<List<HashMap<String, String>>> confStatusDataList = new ArrayList<>();
+        confStatusDataList.add(m_S_ACTLIST._activeList);
+        confStatusDataList.add(m_S_QLIST._queuedList);
+        confStatusDataList.add(m_S_PARLIST._joinedList);
+        confStatusDataList.add(m_S_PARLIST._invitedList);
+        return confStatusDataList;
     }
 
 

@@ -171,18 +171,18 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// The pager drives the tab while swiping, keeping both on the same index.
 		int pos = m_viewPager.getCurrentItem();
         m_tabHost.setCurrentTab(pos);
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 	}
 
 	@Override

@@ -14,9 +14,9 @@ public class MyPagerAdapter extends FragmentPagerAdapter {
 
 	private List<Fragment> m_fragments = null;
 	
-    public MyPagerAdapter(FragmentManager fm, List<Fragment> v) {
+    public MyPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
-        m_fragments = v;
+        m_fragments = fragments;
     }
      
     @Override

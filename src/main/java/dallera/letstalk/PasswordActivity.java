@@ -30,7 +30,7 @@ public class PasswordActivity extends Activity {
 				.findViewById(R.id.ConfirmPasswordEditText);
 		m_confManager = ((LetsTalkApplication) this.getApplicationContext())
 				.getConfManager();
-		this.m_confManager.setPassUICmdCallback(this.new PassUICmdCallback());
+		this.m_confManager.setPassUICmdCallback(new PassUICmdCallback());
 		this.populateUserPreference();
 	}
 

@@ -12,7 +12,7 @@ class S_USERUPDATE extends RSWInMessage {
 	 * This is checked only at record boundaries, so a record whose first (opcode) byte equals this
 	 * value also ends the list.
 	 */
-	private static final byte END_MARKER = (byte)2;
+	private static final byte END_MARKER = 2;
 	DALLERACallback m_addUIDataCallback = null;
 	
 	
@@ -154,52 +154,52 @@ class S_USERUPDATE extends RSWInMessage {
 		    	 } else {
 		    		 // Any other status removes the first matching entry from both lists and
 		    		 // leaves msg empty.
-		    		 boolean b = false;
+		    		 boolean found = false;
 		    		 for (i = 0; i < userList.size(); i++) {
 		    			 if (userList.get(i).get(StrEnum.USERID).equalsIgnoreCase(userid)) {
-		    				 b = true; break;
+		    				 found = true; break;
 		    			 }
 		    		 }
 		    		 // i still holds the matching index because the loop broke on the match.
-		    		 if (b) userList.remove(i);
-		    		 b = false;
+		    		 if (found) userList.remove(i);
+		    		 found = false;
 		    		 for (i = 0; i < addUserList.size(); i++) {
 		    			 if (addUserList.get(i).get(StrEnum.USERID).equalsIgnoreCase(userid)) 
 		    			 {
-		    				 b = true;
+		    				 found = true;
 		    				 break;
 		    			 }
 		    		 }
-		    		 if (b) addUserList.remove(i);
+		    		 if (found) addUserList.remove(i);
 		    		
 		    	 }
 		    	 break;
 		    	 
 		     case OpCodeEnum.LOGOUT:
 		    	 userid = this._updateList.get(0).get(StrEnum.USERID);
-		    	 boolean b = false;
+		    	 boolean found = false;
 		    	 for (i = 0; i < userList.size(); i++) {
 		    		 if (userList.get(i).get(StrEnum.USERID).equalsIgnoreCase(userid)) {
 		    			 // The name comes from userList, so a user who is not listed produces no
 		    			 // message.
 		    			 msg = userList.get(i).get(StrEnum.USERNAME) + " has " + StrEnum.LOGOUT;
-		    			 b = true;
+		    			 found = true;
 		    			 break;
 		    		 }
 		    	 }
 		    	 
-		    	 if (b) {
+		    	 if (found) {
 		    		 userList.remove(i);
 		    		 
 		    	 }
-		    	 b = false;
+		    	 found = false;
 		    	 for (i = 0; i < addUserList.size(); i++) {
 		    		 if (addUserList.get(i).get(StrEnum.USERID).equalsIgnoreCase(userid)) {
-		    			 b = true;
+		    			 found = true;
 		    			 break;
 		    		 }
 		    	 }
-		    	 if (b) {
+		    	 if (found) {
 		    		 addUserList.remove(i);
 		    	 }
 		     }
