@@ -478,7 +478,7 @@ public class ConferenceTest {
 		return names;
 	}
 
-	private static List<String> names(List<? extends Map<String, String>> list) {
+	static List<String> names(List<? extends Map<String, String>> list) {
 		List<String> names = new ArrayList<>();
 		for (Map<String, String> m : new ArrayList<>(list))
 			names.add(m.get("username"));

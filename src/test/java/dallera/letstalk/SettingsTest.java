@@ -1,5 +1,6 @@
 package dallera.letstalk;
 
+import static dallera.letstalk.ConferenceTest.names;
 import static dallera.letstalk.LoginTest.button;
 import static dallera.letstalk.LoginTest.text;
 import static dallera.letstalk.LoginTest.waitFor;
@@ -22,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -84,7 +84,7 @@ public class SettingsTest {
 	public void accountShowsSavedValuesRejectsEmptyFieldsAndChangeLogsInAgainAsTheNewUser() throws Exception {
 		ConfManager carol = otherClient("carol", "carol1");
 		MainActivity main = loggedInMain();
-		waitFor(() -> names(carol).contains("alice"));
+		waitFor(() -> names(carol.GetUserList()).contains("alice"));
 
 		AccountActivity account = open(main, R.id.AccountAction, AccountActivity.class);
 		EditText ip = account.findViewById(R.id.ServerIPEditText);
@@ -116,7 +116,7 @@ public class SettingsTest {
 
 		// the logout brings the login screen back, which logs in with the saved values
 		login(next(LoginActivity.class));
-		waitFor(() -> names(carol).contains("bob") && !names(carol).contains("alice"));
+		waitFor(() -> names(carol.GetUserList()).contains("bob") && !names(carol.GetUserList()).contains("alice"));
 		assertTrue(cm.isLogon());
 		assertEquals("bob", cm.getMyUsername());
 	}
@@ -272,13 +272,6 @@ public class SettingsTest {
 			waitFor(other::isLogon);
 		}
 		return other;
-	}
-
-	private static List<String> names(ConfManager client) {
-		List<String> names = new ArrayList<>();
-		for (Map<String, String> user : new ArrayList<>(client.GetUserList()))
-			names.add(user.get(StrEnum.USERNAME));
-		return names;
 	}
 
 	private static void sleep() {
